@@ -1,0 +1,12 @@
+package ch.renvilia.idbrowser;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "ch.renvilia.idbrowser";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 52;
+  public static final String VERSION_NAME = "1.8.2";
+}

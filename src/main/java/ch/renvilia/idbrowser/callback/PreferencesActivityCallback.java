@@ -1,0 +1,6 @@
+package ch.renvilia.idbrowser.callback;
+
+public interface PreferencesActivityCallback {
+    void FilePickerDialogResult(String result);
+
+}
