@@ -774,7 +774,7 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
     private void downloadFile(String httpStreamUri, final String catalogItemFileName, final boolean isVideo, final boolean forceJpeg) {
 
         // A second request for a URL that is already downloading is refused with a toast.
-        if (AbstractAjaxCallback.isUrlDownloading(httpStreamUri)) {
+        if (NotificationReceiver.isUrlDownloading(httpStreamUri)) {
             Toast.makeText(this, R.string.toast_photo_already_downloading, Toast.LENGTH_SHORT).show();
             return;
         }
