@@ -972,7 +972,7 @@ public class ListImagesActivity extends AppCompatActivity implements
         // Without a parent guid nothing is sent.
         if (itemGuid != null) {
             String encodedGuid = StaticFunctions.EncodeString(itemGuid);
-            AjaxCallback<JSONArray> cb = StaticFunctions.getAjaxCallback(JSONArray.class,
+            AjaxCallback<JSONObject> cb = StaticFunctions.getAjaxCallback(JSONObject.class,
                     String.format("%s/api/Values/AddImageProperty/%s/%s",
                             application.getServerUrl(), title, encodedGuid),
                     "AddImagePropertyCompleted",
