@@ -2,8 +2,6 @@ package ch.renvilia.idbrowser.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +41,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.CatalogWebService;
@@ -116,9 +113,6 @@ public class ImageViewDownloadTest {
             }
             Thread.sleep(5);
         }
-        for (Notification n : notifications()) System.out.println("DBG notif " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-        System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast());
-        System.out.println("DBG files " + java.util.Arrays.toString(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()));
         return false;
     }
 
