@@ -537,9 +537,7 @@ public class StaticFunctions {
     }
 
     public static void showPasswordDialogFragment(FragmentActivity activity, Bundle args) {
-        PasswordDialogFragment dialog = PasswordDialogFragment.newInstance(args);
-        dialog.setCancelable(false);
-        dialog.show(activity.getSupportFragmentManager(), "PasswordDialogFragment");
+        PasswordDialogFragment.newInstance(args).show(activity.getSupportFragmentManager(), "PasswordDialogFragment");
     }
 
     @SuppressWarnings("deprecation")
