@@ -71,8 +71,9 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.ssl.SSLContexts;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -147,16 +148,14 @@ public class StaticFunctions {
     }
 
     public static HttpClient getHttpClient(IDBrowserApplication application) throws GeneralSecurityException {
-        HttpClientBuilder builder = HttpClientBuilder.create();
+        // The classic client: android-all's own org.apache.http classes rule out HttpClientBuilder.
+        DefaultHttpClient client = new DefaultHttpClient();
         KeyStoreContainer container = application.getKeyStoreContainer();
         if (container != null) {
-            char[] password = container.getPassword() == null ? null : container.getPassword().toCharArray();
-            builder.setSSLContext(SSLContexts.custom()
-                    .loadKeyMaterial(container.getKeyStore(), password)
-                    .loadTrustMaterial(container.getTrustStore(), null)
-                    .build());
+            client.getConnectionManager().getSchemeRegistry().register(new Scheme("https",
+                    new SSLSocketFactory(container.getKeyStore(), container.getPassword(), container.getTrustStore()), 443));
         }
-        return builder.build();
+        return client;
     }
 
     public static AsyncHttpClient getAsyncHttpClient(IDBrowserApplication application) throws GeneralSecurityException {
@@ -290,7 +289,7 @@ public class StaticFunctions {
      */
     public static void setAndroidQueryKeyStore(KeyStoreContainer container)
             throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
-        AbstractAjaxCallback.setSSF(new org.apache.http.conn.ssl.SSLSocketFactory(
+        AbstractAjaxCallback.setSSF(new SSLSocketFactory(
                 container.getKeyStore(), container.getPassword(), container.getTrustStore()));
     }
 
