@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
-rm -rf "$target/aar-unpacked" "$target/generated-sources/r"
+rm -rf "$target/aar-unpacked" "$target/generated-sources/r" "$target/classes/META-INF/services"
 mkdir -p "$target/aar-unpacked" "$target/classes" "$target/generated-sources/r"
 res_args=()
 packages=()
@@ -13,16 +13,17 @@ for aar in "$target"/aar/*.aar; do
     dir="$target/aar-unpacked/$name"
     unzip -q -o "$aar" -d "$dir"
     if [ -f "$dir/classes.jar" ]; then
+        unzip -q -o "$dir/classes.jar" -d "$dir/classes"
         # Several AARs ship the same META-INF/services file: append them instead of overwriting.
-        unzip -q -o "$dir/classes.jar" -x 'META-INF/services/*' -d "$target/classes"
-        unzip -q -o "$dir/classes.jar" 'META-INF/services/*' -d "$dir/services" 2>/dev/null || true
-        if [ -d "$dir/services/META-INF/services" ]; then
+        if [ -d "$dir/classes/META-INF/services" ]; then
             mkdir -p "$target/classes/META-INF/services"
-            for service in "$dir"/services/META-INF/services/*; do
+            for service in "$dir"/classes/META-INF/services/*; do
                 cat "$service" >> "$target/classes/META-INF/services/$(basename "$service")"
                 echo >> "$target/classes/META-INF/services/$(basename "$service")"
             done
+            rm -r "$dir/classes/META-INF/services"
         fi
+        cp -r "$dir/classes/." "$target/classes/"
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
