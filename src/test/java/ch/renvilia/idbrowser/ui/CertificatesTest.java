@@ -1,5 +1,7 @@
 package ch.renvilia.idbrowser.ui;
 
+import static ch.renvilia.idbrowser.ui.Screens.clickOk;
+import static ch.renvilia.idbrowser.ui.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,7 +14,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -200,12 +201,10 @@ public class CertificatesTest {
         list = Robolectric.buildActivity(ListImagesActivity.class).setup().get();
         dialog = passwordDialog(list);
         ((EditText) dialog.findViewById(R.id.login_edittext_certstorepassword)).setText("wrong");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        clickOk(dialog);
         assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.login_edittext_certstorepassword)).setText(STORE_PASSWORD);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        clickOk(dialog);
         assertFalse(dialog.isShowing());
         assertNotNull(application.getKeyStoreContainer());
         assertFalse(list.isFinishing());
@@ -255,11 +254,6 @@ public class CertificatesTest {
         clickOk(dialog);
     }
 
-    private static void clickOk(Dialog dialog) {
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     private static AlertDialog passwordDialog(ListImagesActivity list) {
         idle();
         DialogFragment fragment = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("PasswordDialogFragment");
@@ -282,10 +276,6 @@ public class CertificatesTest {
         RecyclerView view = list.findViewById(R.id.list_images_listview);
         waitFor(() -> view.getAdapter() != null && view.getAdapter().getItemCount() > 0);
         assertNull(ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

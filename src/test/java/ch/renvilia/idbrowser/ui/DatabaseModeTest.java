@@ -1,19 +1,21 @@
 package ch.renvilia.idbrowser.ui;
 
+import static ch.renvilia.idbrowser.ui.Screens.clickRow;
+import static ch.renvilia.idbrowser.ui.Screens.key;
+import static ch.renvilia.idbrowser.ui.Screens.names;
+import static ch.renvilia.idbrowser.ui.Screens.row;
+import static ch.renvilia.idbrowser.ui.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,10 +35,8 @@ import ch.renvilia.idbrowser.TestCatalog;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -280,43 +280,6 @@ public class DatabaseModeTest {
 
     // --- helpers ---
 
-    private static void key(Activity activity, int keyCode) {
-        activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-    }
-
-    private static List<String> names(RecyclerView rv) {
-        return names(rv, R.id.list_images_pictureitem_name);
-    }
-
-    private static List<String> names(RecyclerView rv, int nameId) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView name = rv.getChildAt(i).findViewById(nameId);
-            names.add(name == null ? "" : name.getText().toString());
-        }
-        return names;
-    }
-
-    private static View row(RecyclerView rv, String name) {
-        return row(rv, R.id.list_images_pictureitem_name, name);
-    }
-
-    private static View row(RecyclerView rv, int nameId, String name) {
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View child = rv.getChildAt(i);
-            if (((TextView) child.findViewById(nameId)).getText().toString().equals(name)) return child;
-        }
-        throw new AssertionError("no row " + name + " in " + names(rv, nameId));
-    }
-
-    private static void clickRow(RecyclerView rv, String name, int buttonId) {
-        clickRow(rv, R.id.list_images_pictureitem_name, name, buttonId);
-    }
-
-    private static void clickRow(RecyclerView rv, int nameId, String name, int buttonId) {
-        row(rv, nameId, name).findViewById(buttonId).performClick();
-    }
-
     private static String focusedName(RecyclerView rv) {
         View focused = rv.getLayoutManager().getFocusedChild();
         return focused == null ? "" : ((TextView) focused.findViewById(R.id.list_images_pictureitem_name)).getText().toString();
@@ -333,18 +296,5 @@ public class DatabaseModeTest {
     private static Bitmap bitmap(Drawable d) {
         if (d instanceof TransitionDrawable) d = ((TransitionDrawable) d).getDrawable(1);
         return ((BitmapDrawable) d).getBitmap();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

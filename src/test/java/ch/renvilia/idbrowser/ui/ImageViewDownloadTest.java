@@ -1,5 +1,6 @@
 package ch.renvilia.idbrowser.ui;
 
+import static ch.renvilia.idbrowser.ui.Screens.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import ch.renvilia.idbrowser.R;
@@ -100,14 +100,14 @@ public class ImageViewDownloadTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageViewActivity.class)
                 .putExtra(ImageViewActivity.KEY_IMAGE_POSITION, position);
         ImageViewActivity activity = Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
     static boolean await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -164,7 +164,7 @@ public class ImageViewDownloadTest {
         assertDownloaded("beach.jpg");
 
         activity.onKeyDown(android.view.KeyEvent.KEYCODE_BUTTON_R1, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         download();
         assertDownloaded("clip.mp4");
     }

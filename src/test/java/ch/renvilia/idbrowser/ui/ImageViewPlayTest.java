@@ -4,6 +4,8 @@ import static ch.renvilia.idbrowser.ui.ImageViewDownloadTest.await;
 import static ch.renvilia.idbrowser.ui.ImageViewDownloadTest.open;
 import static ch.renvilia.idbrowser.ui.ImageViewDownloadTest.photo;
 import static ch.renvilia.idbrowser.ui.ImageViewDownloadTest.pref;
+import static ch.renvilia.idbrowser.ui.Screens.idle;
+import static ch.renvilia.idbrowser.ui.Screens.key;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +20,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +79,7 @@ public class ImageViewPlayTest {
     }
 
     void play() {
-        activity.onKeyDown(KeyEvent.KEYCODE_P, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_P));
+        key(activity, KeyEvent.KEYCODE_P);
     }
 
     /** The external player setting through the menu, then the ACTION_VIEW intent that the play key leads to. */
@@ -135,7 +136,7 @@ public class ImageViewPlayTest {
             controller.withIntent(start).startCommand(0, 1);
             Notification notification = shadowOf(service).getLastForegroundNotification();
             notification.actions[0].actionIntent.send();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Intent stop = shadowOf(app).getNextStartedService();
             assertEquals(StreamingWebServerService.STOP_SERVICE_ACTION, stop.getAction());
             controller.withIntent(stop).startCommand(0, 2);

@@ -1,5 +1,6 @@
 package ch.renvilia.idbrowser.ui;
 
+import static ch.renvilia.idbrowser.ui.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Matrix;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -92,10 +92,10 @@ public class StandInLibrariesTest {
     private static void pump(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -103,7 +103,7 @@ public class StandInLibrariesTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Drags the fast scroller's handle to the bottom of its track and returns the bubble. */
@@ -187,14 +187,14 @@ public class StandInLibrariesTest {
         view.findViewHolderForAdapterPosition(position).itemView.performClick();
         Intent intent = shadowOf(grid).getNextStartedActivity();
         ImageViewActivity activity = Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
     private static void key(ImageViewActivity activity, int keyCode) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static float translationX(ImageView view) {
@@ -248,7 +248,7 @@ public class StandInLibrariesTest {
             // Paused, the time shown stands still.
             String shown = duration.getText().toString();
             Thread.sleep(600);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(shown, duration.getText().toString());
         } finally {
             twonky.stop();
@@ -266,7 +266,7 @@ public class StandInLibrariesTest {
         activity.findViewById(R.id.login_button_selectmaindatabase).performClick();
         AlertDialog storages = (AlertDialog) ShadowDialog.getLatestDialog();
         storages.getListView().performItemClick(null, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Dialog chooser = ShadowDialog.getLatestDialog();
         assertTrue(chooser.isShowing());
         tap(chooser, "catalog/");
@@ -283,7 +283,7 @@ public class StandInLibrariesTest {
         for (int i = 0; i < list.getCount(); i++) {
             if (label.equals(list.getItemAtPosition(i))) {
                 list.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return;
             }
         }
@@ -314,7 +314,7 @@ public class StandInLibrariesTest {
         View button = findText(container, donate.getString(R.string.libs_donations_button));
         assertNotNull(button);
         button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(donate.getString(R.string.libs_donations_unpaid), ShadowToast.getTextOfLatestToast());
     }
 

@@ -1,5 +1,11 @@
 package ch.renvilia.idbrowser.ui;
 
+import static ch.renvilia.idbrowser.ui.Screens.clickOk;
+import static ch.renvilia.idbrowser.ui.Screens.clickRow;
+import static ch.renvilia.idbrowser.ui.Screens.idle;
+import static ch.renvilia.idbrowser.ui.Screens.names;
+import static ch.renvilia.idbrowser.ui.Screens.row;
+import static ch.renvilia.idbrowser.ui.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,7 +15,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,10 +35,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,7 +83,7 @@ public class WebserviceModeTest {
         waitFor(() -> names(rv).equals(List.of("People", "Places")));
         assertBitmap(row(rv, "People").findViewById(R.id.list_images_pictureitem_imageview), "8x8");
 
-        row(rv, "People").findViewById(R.id.list_images_pictureitem_subdirbutton).performClick();
+        clickRow(rv, "People", R.id.list_images_pictureitem_subdirbutton);
         waitFor(() -> names(rv).equals(List.of("Alex", "Anna", "Bob", "Family")));
         assertEquals("3", ((TextView) row(rv, "Anna").findViewById(R.id.list_images_pictureitem_imagecount)).getText().toString());
         assertEquals(View.VISIBLE, row(rv, "Family").findViewById(R.id.list_images_pictureitem_subdirbutton).getVisibility());
@@ -98,7 +101,7 @@ public class WebserviceModeTest {
         ((Spinner) list.findViewById(R.id.list_images_navigation_spinner)).setSelection(1);
         for (String folder : new String[]{"127.0.0.1", "photos"}) {
             waitFor(() -> names(rv, R.id.list_images_fileitem_name).equals(List.of(folder)));
-            row(rv, R.id.list_images_fileitem_name, folder).findViewById(R.id.list_images_fileitem_subdirbutton).performClick();
+            clickRow(rv, R.id.list_images_fileitem_name, folder, R.id.list_images_fileitem_subdirbutton);
         }
         waitFor(() -> names(rv, R.id.list_images_fileitem_name).equals(List.of("holidays", "home")));
         assertEquals("3", ((TextView) row(rv, R.id.list_images_fileitem_name, "holidays")
@@ -160,7 +163,7 @@ public class WebserviceModeTest {
         ImagePropertiesActivity props = Robolectric.buildActivity(ImagePropertiesActivity.class,
                 shadowOf(view).getNextStartedActivity()).setup().get();
         ListView listView = props.findViewById(R.id.list_image_properties_listview);
-        waitFor(() -> names(listView).equals(List.of("Anna", "Bern", "Europe", "Switzerland")));
+        waitFor(() -> properties(listView).equals(List.of("Anna", "Bern", "Europe", "Switzerland")));
         assertTrue(names(listView, R.id.list_image_properties_item_fullrecursivepath).contains("Places::Europe::Switzerland::Bern"));
 
         props.onOptionsItemSelected(new RoboMenuItem(R.id.btnAddImageProperty));
@@ -169,15 +172,15 @@ public class WebserviceModeTest {
         ((EditText) dialog.findViewById(R.id.image_property_dialog_txtsearch)).setText("Bo");
         dialog.findViewById(R.id.image_property_dialog_btnsearch).performClick();
         ListView results = dialog.findViewById(R.id.image_property_dialog_resultlist);
-        waitFor(() -> names(results).equals(List.of("Bob")));
+        waitFor(() -> properties(results).equals(List.of("Bob")));
         results.performItemClick(results.getChildAt(0), 0, 0);
         clickOk(dialog);
-        waitFor(() -> names(listView).equals(List.of("Anna", "Bern", "Bob", "Europe", "Switzerland")));
+        waitFor(() -> properties(listView).equals(List.of("Anna", "Bern", "Bob", "Europe", "Switzerland")));
         assertEquals(List.of("prop-anna", "prop-bern", "prop-bob", "prop-europe", "prop-swiss"), definitions("img-beach"));
 
         listView.performItemClick(listView.getChildAt(0), 0, 0);
         clickActionModeDelete(props);
-        waitFor(() -> names(listView).equals(List.of("Bern", "Bob", "Europe", "Switzerland")));
+        waitFor(() -> properties(listView).equals(List.of("Bern", "Bob", "Europe", "Switzerland")));
         assertEquals(List.of("prop-bern", "prop-bob", "prop-europe", "prop-swiss"), definitions("img-beach"));
     }
 
@@ -186,7 +189,7 @@ public class WebserviceModeTest {
         ListImagesActivity list = openList();
         RecyclerView rv = list.findViewById(R.id.list_images_listview);
         waitFor(() -> names(rv).contains("People"));
-        row(rv, "People").findViewById(R.id.list_images_pictureitem_subdirbutton).performClick();
+        clickRow(rv, "People", R.id.list_images_pictureitem_subdirbutton);
         waitFor(() -> names(rv).equals(List.of("Alex", "Anna", "Bob", "Family")));
 
         list.onOptionsItemSelected(new RoboMenuItem(R.id.btnNewImageProperty));
@@ -244,7 +247,7 @@ public class WebserviceModeTest {
         ListImagesActivity list = openList();
         RecyclerView rv = list.findViewById(R.id.list_images_listview);
         waitFor(() -> names(rv).contains("People"));
-        row(rv, "People").findViewById(R.id.list_images_pictureitem_subdirbutton).performClick();
+        clickRow(rv, "People", R.id.list_images_pictureitem_subdirbutton);
         waitFor(() -> names(rv).contains("Anna"));
         row(rv, "Anna").performClick();
         GridImagesActivity grid = assertGrid(shadowOf(list).getNextStartedActivity(), 3);
@@ -280,33 +283,8 @@ public class WebserviceModeTest {
         return pager.getChildAt(0).findViewById(R.id.image_view_item_touchimageview);
     }
 
-    private static List<String> names(RecyclerView rv) {
-        return names(rv, R.id.list_images_pictureitem_name);
-    }
-
-    private static List<String> names(ViewGroup list, int nameId) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(nameId);
-            names.add(name == null ? "" : name.getText().toString());
-        }
-        return names;
-    }
-
-    private static List<String> names(ListView list) {
+    private static List<String> properties(ListView list) {
         return names(list, R.id.list_image_properties_item_name);
-    }
-
-    private static View row(RecyclerView rv, String name) {
-        return row(rv, R.id.list_images_pictureitem_name, name);
-    }
-
-    private static View row(RecyclerView rv, int nameId, String name) {
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View child = rv.getChildAt(i);
-            if (((TextView) child.findViewById(nameId)).getText().toString().equals(name)) return child;
-        }
-        throw new AssertionError("no row " + name + " in " + names(rv, nameId));
     }
 
     private static String size(ImageView image) {
@@ -319,28 +297,5 @@ public class WebserviceModeTest {
     private static void assertBitmap(ImageView image, String size) {
         waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
         assertEquals(size, size(image));
-    }
-
-    /** The dialog's positive button; its click is delivered through the main looper. */
-    private static void clickOk(Dialog dialog) {
-        dialog.findViewById(android.R.id.button1).performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }
