@@ -34,13 +34,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standin.CatalogWebService;
@@ -55,6 +58,7 @@ public class ImageViewDownloadTest {
     Application app;
     TestCatalog catalog;
     CatalogWebService ws;
+    ServerSocket wsProxy;
     ImageViewActivity activity;
 
     /** The platform's media provider, which the media scanner connection needs; its scans find no content URI. */
@@ -73,14 +77,75 @@ public class ImageViewDownloadTest {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         catalog = TestCatalog.build();
         ws = CatalogWebService.start(catalog.mainDb, catalog.thumbsDb, catalog.photos);
-        setServerUrl(ws.url());
-        // Loads what a download's onStart runs on the main looper, which must come before the response.
-        StaticFunctions.getDownloadFilename("beach.jpg");
+        wsProxy = holdingProxy(ws.getPort());
+        setServerUrl(url(wsProxy));
     }
 
     @After
     public void tearDown() {
         ws.stop();
+        try {
+            wsProxy.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** The main looper's runs in await, so that a server can wait for one that began after a request reached it. */
+    static final AtomicInteger looperRuns = new AtomicInteger();
+
+    /**
+     * Waits, 10 s at most, for a run of the main looper that begins after this call. A download posts its onStart,
+     * where it resolves its target file, to the main looper before it connects, so its answer has to wait for that.
+     */
+    static void awaitLooperRun() {
+        int seen = looperRuns.get();
+        long end = System.currentTimeMillis() + 10000;
+        while (looperRuns.get() < seen + 2 && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** A proxy on 127.0.0.1 to the server at the port; each answer begins after awaitLooperRun. */
+    static ServerSocket holdingProxy(int port) throws IOException {
+        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = proxy.accept();
+                    Socket upstream = new Socket("127.0.0.1", port);
+                    pipe(client, upstream, false);
+                    pipe(upstream, client, true);
+                }
+            } catch (IOException ignored) {
+            }
+        }).start();
+        return proxy;
+    }
+
+    static void pipe(Socket from, Socket to, boolean hold) {
+        new Thread(() -> {
+            try (from; to) {
+                InputStream in = from.getInputStream();
+                OutputStream out = to.getOutputStream();
+                int first = in.read();
+                if (first >= 0) {
+                    if (hold) {
+                        awaitLooperRun();
+                    }
+                    out.write(first);
+                    in.transferTo(out);
+                }
+            } catch (IOException ignored) {
+            }
+        }).start();
+    }
+
+    static String url(ServerSocket server) {
+        return "http://127.0.0.1:" + server.getLocalPort();
     }
 
     static void setServerUrl(String url) {
@@ -108,6 +173,7 @@ public class ImageViewDownloadTest {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             idle();
+            looperRuns.incrementAndGet();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -171,7 +237,7 @@ public class ImageViewDownloadTest {
 
     @Test
     public void failingDownloadShowsErrorNotification() throws Exception {
-        setServerUrl(ws.url() + "/missing");
+        setServerUrl(url(wsProxy) + "/missing");
         activity = open(0);
         download();
         assertTrue(await(() -> notifications().size() == 1 && notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith("404")));
@@ -186,6 +252,7 @@ public class ImageViewDownloadTest {
                     new Thread(() -> {
                         try (Socket s = socket) {
                             OutputStream out = s.getOutputStream();
+                            awaitLooperRun();
                             out.write("HTTP/1.1 200 OK\r\nContent-Type: image/jpeg\r\nContent-Length: 10000000\r\n\r\n".getBytes());
                             out.write(new byte[4096]);
                             out.flush();
@@ -226,8 +293,8 @@ public class ImageViewDownloadTest {
         assertEquals(app.getString(R.string.hint_specify_twonky_mediaserver), ShadowToast.getTextOfLatestToast());
 
         TwonkyServer twonky = TwonkyServer.start(catalog.photos);
-        try {
-            PrefStore.setTwonkyServerUrl(app, "http://127.0.0.1:" + twonky.getPort() + TwonkyServer.ROOT);
+        try (ServerSocket twonkyProxy = holdingProxy(twonky.getPort())) {
+            PrefStore.setTwonkyServerUrl(app, url(twonkyProxy) + TwonkyServer.ROOT);
             download();
             assertDownloaded("clip.mp4");
         } finally {
