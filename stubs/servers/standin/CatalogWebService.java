@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.sql.Connection;
@@ -122,7 +123,7 @@ public class CatalogWebService extends NanoHTTPD {
         try {
             if (path.equals("api/Media/PlaySecure")) {
                 String guid = mediaTokens.get(String.valueOf(session.getParms().get("token")));
-                return guid == null ? notFound() : file(guid, session.getHeaders().get("range"));
+                return guid == null ? notFound() : serveFile(localFile(guid), session.getHeaders().get("range"));
             }
             if (!path.startsWith("api/Values/")) {
                 return notFound();
@@ -151,7 +152,7 @@ public class CatalogWebService extends NanoHTTPD {
                     return resized(p[3], Integer.parseInt(p[1]), Integer.parseInt(p[2]));
                 case "GetImage/1":
                 case "GetFile/1":
-                    return file(p[1], session.getHeaders().get("range"));
+                    return serveFile(localFile(p[1]), session.getHeaders().get("range"));
                 case "GetImageInfo/1":
                     return imageInfo(p[1]);
                 case "GetCatalogItemImageProperties/1":
@@ -213,9 +214,9 @@ public class CatalogWebService extends NanoHTTPD {
         return file.isFile() ? file : null;
     }
 
-    private Response file(String guid, String range) throws Exception {
-        File file = localFile(guid);
-        if (file == null) {
+    /** The file, or the byte range asked for (206); the Twonky stand-in serves its files through this too. */
+    static Response serveFile(File file, String range) throws IOException {
+        if (file == null || !file.isFile()) {
             return notFound();
         }
         long length = file.length(), start = 0, end = length - 1;

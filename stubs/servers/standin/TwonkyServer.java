@@ -8,9 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Arrays;
@@ -55,7 +53,7 @@ public class TwonkyServer extends NanoHTTPD {
         try {
             JSONArray items = new JSONArray();
             if (path.startsWith("/files/")) {
-                return serveFile(new File(photoDir, path.substring("/files/".length())), session.getHeaders().get("range"));
+                return CatalogWebService.serveFile(new File(photoDir, path.substring("/files/".length())), session.getHeaders().get("range"));
             } else if (path.equals(ROOT)) {
                 items.put(folder(base, "Twonky stand-in", ROOT + "/local").put("server", new JSONObject().put("isInternalDevice", true)));
                 items.put(folder(base, "Renderer", ROOT + "/renderer").put("server", new JSONObject().put("isInternalDevice", false)));
@@ -107,37 +105,5 @@ public class TwonkyServer extends NanoHTTPD {
 
     private static String url(String base, String path) throws URISyntaxException {
         return new URI("http", base.substring("http://".length()), path, null, null).toASCIIString();
-    }
-
-    private Response serveFile(File file, String range) throws IOException {
-        if (!file.isFile()) {
-            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
-        }
-        long length = file.length(), from = 0, to = length - 1;
-        boolean partial = range != null && range.startsWith("bytes=");
-        if (partial) {
-            String[] bounds = range.substring("bytes=".length()).split("-", 2);
-            if (bounds[0].trim().isEmpty()) {
-                from = Math.max(0, length - Long.parseLong(bounds[1].trim()));
-            } else {
-                from = Long.parseLong(bounds[0].trim());
-                if (bounds.length > 1 && !bounds[1].trim().isEmpty()) {
-                    to = Math.min(to, Long.parseLong(bounds[1].trim()));
-                }
-            }
-            if (from >= length || from > to) {
-                Response res = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, MIME_PLAINTEXT, "");
-                res.addHeader("Content-Range", "bytes */" + length);
-                return res;
-            }
-        }
-        InputStream in = new FileInputStream(file);
-        in.skip(from);
-        Response res = newFixedLengthResponse(partial ? Response.Status.PARTIAL_CONTENT : Response.Status.OK, getMimeTypeForFile(file.getName()), in, to - from + 1);
-        res.addHeader("Accept-Ranges", "bytes");
-        if (partial) {
-            res.addHeader("Content-Range", "bytes " + from + "-" + to + "/" + length);
-        }
-        return res;
     }
 }
