@@ -1203,7 +1203,7 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
         twonkyServerPathMatcher = new TwonkyServerPathMatcher(aq, callback);
         long timeout = PrefStore.getTwonkyServerTimeout(this);
         String mediaServerUrl = PrefStore.getTwonkyServerUrl(this);
-        if (mediaServerUrl.equals("http://server:port/json/feed")) {
+        if (mediaServerUrl.equals("http://server:port/nmc/rss/server")) {
             Toast.makeText(this, R.string.hint_specify_upnp_mediaserver, Toast.LENGTH_LONG).show();
             return;
         }

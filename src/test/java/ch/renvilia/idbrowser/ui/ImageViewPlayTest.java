@@ -165,6 +165,16 @@ public class ImageViewPlayTest {
         }
     }
 
+    @Test
+    public void twonkyPlayWithDefaultUrlHintsAndMatchesNothing() {
+        pref(PrefStore.PREF_MEDIASERVER_TYPE, "1");
+        activity = open(1);
+        play();
+        idle();
+        assertEquals(activity.getString(R.string.hint_specify_upnp_mediaserver), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.image_view_progress).getVisibility() != View.VISIBLE);
+    }
+
     /** Whether a page shows the video surface with its progress bar hidden again, as after the player's Playing event. */
     boolean playing() {
         ViewGroup pager = activity.findViewById(R.id.image_view_viewPager);
