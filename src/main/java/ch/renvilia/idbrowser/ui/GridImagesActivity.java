@@ -356,9 +356,11 @@ public class GridImagesActivity extends AppCompatActivity implements PasswordDia
 
         if (firstFullyItem > -1 && lastFullyItem > -1) {
             // The page size is the number of rows between the first and last fully visible items.
-            // With 6 and 17 visible, delta is 11, so paging down goes to 28.
+            // With 6 and 17 visible, delta is 11, so paging down goes to 28, at most to the last
+            // item (and paging up at least to the first).
             int delta = lastFullyItem - firstFullyItem;
             int newPosition = next ? lastFullyItem + delta : firstFullyItem - delta;
+            newPosition = Math.max(0, Math.min(newPosition, photoArrayAdapter.getItemCount() - 1));
 
             imageGrid.getLayoutManager().scrollToPosition(newPosition);
         }

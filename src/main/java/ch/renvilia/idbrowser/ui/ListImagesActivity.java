@@ -1235,8 +1235,8 @@ public class ListImagesActivity extends AppCompatActivity implements
         @Override
         public void onViewAttachedToWindow(ListImagesViewHolder holder) {
             super.onViewAttachedToWindow(holder);
-            // Focus is applied only when the row with the stored position is attached, so a
-            // position restored before scrolling takes effect once that row appears.
+            // A row not yet attached takes the stored focus here, so a position restored before
+            // scrolling takes effect once that row appears.
             if (holder.getAdapterPosition() == focusItemPosition) {
                 setFocusedView(holder.view);
             }
@@ -1244,10 +1244,12 @@ public class ListImagesActivity extends AppCompatActivity implements
 
         public void setFocusItemPosition(int focusItemPosition) {
             this.focusItemPosition = focusItemPosition;
-            // The changed notification rebinds the row when it is already attached.
+            // A row already attached is focused at once; any other takes the focus when attached.
             if (focusItemPosition > -1) {
-                // we need to notify because thats not done by default for attached items
-                notifyItemChanged(focusItemPosition);
+                RecyclerView.ViewHolder holder = listView.findViewHolderForAdapterPosition(focusItemPosition);
+                if (holder != null) {
+                    setFocusedView(holder.itemView);
+                }
             }
         }
 

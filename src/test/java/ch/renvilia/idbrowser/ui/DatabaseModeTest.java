@@ -35,6 +35,9 @@ import ch.renvilia.idbrowser.TestCatalog;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -156,12 +158,8 @@ public class DatabaseModeTest {
         waitFor(() -> names(rv, R.id.list_images_fileitem_name).equals(List.of("127.0.0.1")));
     }
 
-    /**
-     * A list one row high: the adapter focuses a row when it is attached, so a jump to a row already
-     * on screen does not move the focus (see the report), one scrolled into view does.
-     */
+    /** The whole list is on screen, so each target row is already attached when its key is pressed. */
     @Test
-    @Config(qualifiers = "h120dp")
     public void sectionKeysJumpBetweenFirstLetters() {
         ListImagesActivity list = openList();
         RecyclerView rv = list.findViewById(R.id.list_images_listview);
@@ -193,6 +191,35 @@ public class DatabaseModeTest {
             if (cell.findViewById(R.id.grid_images_item_video_thumb).getVisibility() == View.VISIBLE) videos++;
         }
         assertEquals(1, videos);
+    }
+
+    /** Bob's grid with 40 more images: the page keys reach its last item, then its first again. */
+    @Test
+    public void gridPageKeysReachLastAndFirstItem() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + catalog.mainDb.getAbsolutePath());
+             PreparedStatement item = c.prepareStatement("INSERT INTO idCatalogItem (GUID, FileName, idFileType, PathGUID, "
+                     + "idHasRecipe, DateTimeStamp) VALUES (?, 'dinner.jpg', 'JPG', 'path-home', 0, ?)");
+             PreparedStatement definition = c.prepareStatement("INSERT INTO idCatalogItemDefinition VALUES ('prop-bob', ?)")) {
+            for (int i = 0; i < 40; i++) {
+                item.setString(1, "img-more" + i);
+                item.setString(2, String.format("2021-01-01 00:00:%02d", i));
+                item.executeUpdate();
+                definition.setString(1, "img-more" + i);
+                definition.executeUpdate();
+            }
+        }
+        GridImagesActivity grid = openGrid("Bob", "prop-bob");
+        RecyclerView rv = grid.findViewById(R.id.image_grid);
+        waitFor(() -> rv.getChildCount() > 0);
+        int[] keys = {KeyEvent.KEYCODE_PAGE_DOWN, KeyEvent.KEYCODE_PAGE_UP};
+        int[] ends = {40, 0};
+        for (int k = 0; k < keys.length; k++) {
+            while (!shownPositions(rv).contains(ends[k])) {
+                List<Integer> before = shownPositions(rv);
+                key(grid, keys[k]);
+                waitFor(() -> !shownPositions(rv).equals(before));
+            }
+        }
     }
 
     @Test
@@ -256,13 +283,17 @@ public class DatabaseModeTest {
 
     /** Opens the grid of the property People / Anna: beach.jpg, mountain.jpg and clip.mp4. */
     private GridImagesActivity openGrid() {
+        return openGrid("Anna", "prop-anna");
+    }
+
+    private GridImagesActivity openGrid(String person, String guid) {
         ListImagesActivity list = openList();
         RecyclerView rv = list.findViewById(R.id.list_images_listview);
         clickRow(rv, "People", R.id.list_images_pictureitem_subdirbutton);
-        waitFor(() -> names(rv).contains("Anna"));
-        row(rv, "Anna").performClick();
+        waitFor(() -> names(rv).contains(person));
+        row(rv, person).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals("prop-anna", intent.getStringExtra(GridImagesActivity.KEY_LIST_ITEM_GUID));
+        assertEquals(guid, intent.getStringExtra(GridImagesActivity.KEY_LIST_ITEM_GUID));
         return Robolectric.buildActivity(GridImagesActivity.class, intent).setup().get();
     }
 
@@ -279,6 +310,16 @@ public class DatabaseModeTest {
     }
 
     // --- helpers ---
+
+    /** The adapter positions of the grid cells that lie wholly on screen. */
+    private static List<Integer> shownPositions(RecyclerView rv) {
+        List<Integer> positions = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View cell = rv.getChildAt(i);
+            if (cell.getTop() >= 0 && cell.getBottom() <= rv.getHeight()) positions.add(rv.getChildAdapterPosition(cell));
+        }
+        return positions;
+    }
 
     private static String focusedName(RecyclerView rv) {
         View focused = rv.getLayoutManager().getFocusedChild();
