@@ -20,8 +20,8 @@ import androidx.core.app.NotificationCompat;
 import ch.renvilia.idbrowser.preferences.PrefStore;
 import ch.renvilia.idbrowser.utils.StaticFunctions;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.acra.ACRA;
 
@@ -38,8 +38,9 @@ public class MediaScannerClient implements MediaScannerConnection.MediaScannerCo
     public MediaScannerClient(Context ctx) {
         this.ctx = ctx;
         // Pending files are keyed by absolute path. onScanCompleted looks them up with the path
-        // the scanner reports.
-        this.imagesToScan = new HashMap<String, ImageToScan>();
+        // the scanner reports. Files are queued on the main thread while the scanner's callbacks
+        // run on a binder thread, so the map is a concurrent one.
+        this.imagesToScan = new ConcurrentHashMap<String, ImageToScan>();
         this.mConn = new MediaScannerConnection(ctx, this);
         mConn.connect();
     }

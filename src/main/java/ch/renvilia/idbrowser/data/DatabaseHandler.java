@@ -16,7 +16,7 @@ import java.util.List;
 public class DatabaseHandler extends SQLiteOpenHelper {
 
     private static HashMap<String, DatabaseHandler> instance;
-    private static int databaseVersion;
+    private int databaseVersion;
 
     public static synchronized DatabaseHandler getInstance(Context context,
                                                            String databasePath) {
@@ -43,8 +43,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery("SELECT VersionNr FROM idVersionInfo",
                     null);
             if (cursor.moveToFirst()) {
-                DatabaseHandler.databaseVersion = cursor.getInt(0);
+                this.databaseVersion = cursor.getInt(0);
             }
+            cursor.close();
         }
 
         // create cache tables if not exist
@@ -245,7 +246,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public List<XmpProperty> getXmpProperties(String guid) {
         String sql;
-        if (DatabaseHandler.databaseVersion > 2829) {
+        if (this.databaseVersion > 2829) {
             sql = "SELECT ContentGroup, ContentValue FROM idSearchData WHERE RelatedGUID = ? AND ContentType = \"XMP\"";
         } else {
             sql = "SELECT XMP_Property, XMP_Value FROM idImageXMP WHERE ImageGUID = ?";
@@ -268,7 +269,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         return list;
     }
 
-    public static int getDatabaseVersion() {
+    public int getDatabaseVersion() {
         return databaseVersion;
     }
 }

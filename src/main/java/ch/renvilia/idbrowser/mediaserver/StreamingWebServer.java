@@ -19,7 +19,6 @@ import jcifs.smb.SmbFileInputStream;
  * MIME type are static, so every instance shares them.
  */
 public class StreamingWebServer extends NanoHTTPD {
-	private InputStream stream = null;
 	private static SmbFile smbFile;
     private static String mimeType;
     private static final String TAG = "StreamingWebServer";
@@ -63,6 +62,7 @@ public class StreamingWebServer extends NanoHTTPD {
 		String range;
 		long startFrom = 0, endAt = -1, responseLength = 0;
 		Response res;
+		InputStream stream;
 		try {
             // The ETag changes whenever the path, modification time or size changes.
             String etag = Integer.toHexString((smbFile.getPath()+smbFile.lastModified()+smbFile.length()).hashCode());
@@ -83,19 +83,20 @@ public class StreamingWebServer extends NanoHTTPD {
 				}
 			}
 
-            // Each request closes the previous stream and opens a fresh one at offset 0, so only
-            // one stream is open at a time.
-            cleanupStreams();
-			initStream();
+            // Each request opens its own stream at offset 0, so requests on other server threads
+            // read theirs undisturbed. The response closes it once sent; an unsent one is closed here.
+			stream = initStream();
 
 			len = smbFile.length();
 			if (range != null && startFrom >= 0) {
                 if (startFrom >= len) {
+                    cleanupStreams(stream);
                     res = createResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
                     res.addHeader("Content-Range", "bytes 0-0/" + len);
                     res.addHeader("ETag", etag);
 				} else {
-                    if (endAt < 0) {
+                    // An open or overlong range ends at the file's last byte.
+                    if (endAt < 0 || endAt >= len) {
                         endAt = len - 1;
                     }
                     // Example: bytes=100-199 gives newLen 100 and Content-Range "bytes
@@ -105,10 +106,12 @@ public class StreamingWebServer extends NanoHTTPD {
 
                     responseLength = newLen;
                     // The stream must be positioned at the range start before it is handed to the
-                    // chunked response.
+                    // response.
                     stream.skip(startFrom);
 
-                    res = createResponse(Response.Status.PARTIAL_CONTENT, mimeType, stream);
+                    // A fixed-length body sends only the range's bytes, not the rest of the file.
+                    res = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, stream, responseLength);
+                    res.addHeader("Accept-Ranges", "bytes");
                     res.addHeader("Content-Length", "" + responseLength);
                     res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + len);
                     res.addHeader("ETag", etag);
@@ -117,6 +120,7 @@ public class StreamingWebServer extends NanoHTTPD {
                 // A conditional GET whose If-None-Match equals the current ETag gets 304 with an
                 // empty body.
                 if (etag.equals(session.getHeaders().get("if-none-match"))){
+                    cleanupStreams(stream);
                     res = createResponse(Response.Status.NOT_MODIFIED, mimeType, "");
                 } else {
                     res = createResponse(Response.Status.OK, mimeType, stream);
@@ -131,13 +135,13 @@ public class StreamingWebServer extends NanoHTTPD {
 		return res;
 	}
 
-    private void cleanupStreams() throws IOException {
+    private void cleanupStreams(InputStream stream) throws IOException {
         if (stream != null) {
             stream.close();
         }
     }
 
-    private void initStream() throws FileNotFoundException, SmbException, MalformedURLException, UnknownHostException {
-        stream = new SmbFileInputStream(smbFile);
+    private InputStream initStream() throws FileNotFoundException, SmbException, MalformedURLException, UnknownHostException {
+        return new SmbFileInputStream(smbFile);
     }
 }

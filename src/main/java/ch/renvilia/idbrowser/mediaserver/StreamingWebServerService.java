@@ -53,7 +53,7 @@ public class StreamingWebServerService extends Service {
         try {
             // The notification's cancel action delivers STOP_SERVICE_ACTION here. That stops the
             // server, removes the notification and ends the service.
-            if (intent.getAction() != null && intent.getAction().equals(STOP_SERVICE_ACTION))
+            if (intent != null && intent.getAction() != null && intent.getAction().equals(STOP_SERVICE_ACTION))
             {
                 stopWebserver();
                 stopForeground(true);
@@ -78,7 +78,7 @@ public class StreamingWebServerService extends Service {
                     NotificationChannel notificationChannel = new NotificationChannel(
                             "ch.renvilia.idbrowser.streamingwebserver",
                             "Streaming web server",
-                            NotificationManager.IMPORTANCE_NONE);
+                            NotificationManager.IMPORTANCE_LOW);
 
                     NotificationManager manager = (NotificationManager) getSystemService (NOTIFICATION_SERVICE);
                     manager.createNotificationChannel(notificationChannel);
@@ -105,7 +105,7 @@ public class StreamingWebServerService extends Service {
         }
 
         // START_STICKY makes the system recreate the service after it is killed, calling
-        // onStartCommand again with a null intent.
+        // onStartCommand again with a null intent, which starts the server again.
         return START_STICKY;
     }
 

@@ -88,6 +88,8 @@ public class AsyncCifsDownload {
 
 		@Override
 		protected String doInBackground(final String... params) {
+			SmbFileInputStream in = null;
+			OutputStream out = null;
 			try {
 				NtlmPasswordAuthentication authentication = null;
 				// NTLM credentials are used only when both username and password are non-empty.
@@ -102,22 +104,23 @@ public class AsyncCifsDownload {
 					remoteFile = new SmbFile(smbFileUri.toString(), authentication);
 				}
 				
-				int fileSize = (int) remoteFile.length();
-				SmbFileInputStream in = new SmbFileInputStream(remoteFile);
+				// Progress counts KB, so files over 2 GB stay within the notification's int range.
+				long fileSize = remoteFile.length();
+				in = new SmbFileInputStream(remoteFile);
 				
-				builder.setProgress(fileSize, 0, false);
+				builder.setProgress((int) (fileSize / 1024), 0, false);
 		        notificationManager.notify(notificationId, builder.build());
 
-				OutputStream out = new FileOutputStream(targetFile);
+				out = new FileOutputStream(targetFile);
 				byte data[] = new byte[1024 * 10];
 				int x = 0;
-				int total = 0;
+				long total = 0;
 				while ((x = in.read(data)) != -1) {
 					out.write(data, 0, x);
 					total = total + x;
 					// Update the progress notification at most once per second
 					if(System.currentTimeMillis()>lastNotify + 1000) {
-						builder.setProgress(fileSize, total, false);
+						builder.setProgress((int) (fileSize / 1024), (int) (total / 1024), false);
 		                notificationManager.notify(notificationId, builder.build());
 		                lastNotify = System.currentTimeMillis();
 					}
@@ -133,6 +136,10 @@ public class AsyncCifsDownload {
 				in.close();
 			} catch (final Exception ex) {
 				Log.e("ch.renvilia.idbrowser", Log.getStackTraceString(ex));
+				try {
+					if (out != null) out.close();
+					if (in != null) in.close();
+				} catch (Exception ignored) { }
 				// The exception message becomes the status, which onPostExecute shows in the error
 				// toast.
 				return ex.getMessage();
@@ -148,8 +155,10 @@ public class AsyncCifsDownload {
 		@Override
 		protected void onPostExecute(String status) {
 			// Removing the entry here means cancelTask for this URI returns false once the task
-			// has finished.
-			tasks.remove(smbFileUri.toString());
+			// has finished. An entry that a newer download of the same file holds stays.
+			if (tasks.get(smbFileUri.toString()) == this) {
+				tasks.remove(smbFileUri.toString());
+			}
 			
 			// "OK" and "CANCELLED" are the only sentinel values. Any other status, including null,
 			// is treated as an error message.

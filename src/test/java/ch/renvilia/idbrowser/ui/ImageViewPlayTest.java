@@ -52,6 +52,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Random;
 
 import standin.CatalogWebService;
 import standin.TwonkyServer;
@@ -119,7 +120,14 @@ public class ImageViewPlayTest {
         ServiceController<StreamingWebServerService> controller = Robolectric.buildService(StreamingWebServerService.class).create();
         StreamingWebServerService service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StreamingWebServerService.class), service.onBind(null));
-        try (Samba samba = Samba.start(catalog.photos)) {
+        // The share holds the clip and a file larger than the sockets' buffers.
+        File share = Files.createTempDirectory("share").toFile();
+        Files.createDirectory(new File(share, "holidays").toPath());
+        Files.write(new File(share, "holidays/clip.mp4").toPath(), photo("clip.mp4"));
+        byte[] big = new byte[16 << 20];
+        new Random(7).nextBytes(big);
+        Files.write(new File(share, "big.bin").toPath(), big);
+        try (Samba samba = Samba.start(share)) {
             activity = open(1);
             Uri stream = playExternal();
             assertEquals("127.0.0.1", stream.getHost());
@@ -128,7 +136,18 @@ public class ImageViewPlayTest {
             HttpURLConnection range = get(stream, "bytes=10-19");
             assertEquals(206, range.getResponseCode());
             assertEquals("bytes 10-19/144", range.getHeaderField("Content-Range"));
-            assertArrayEquals(Arrays.copyOfRange(photo("clip.mp4"), 10, 20), Arrays.copyOf(body(range), 10));
+            assertArrayEquals(Arrays.copyOfRange(photo("clip.mp4"), 10, 20), body(range));
+
+            // A second request while the first still streams: each reads its own stream.
+            service.setStreamInfo("smb://127.0.0.1/photos/big.bin", "", Samba.USER, Samba.PASSWORD, "video/mp4");
+            try (InputStream first = get(stream, null).getInputStream()) {
+                byte[] head = first.readNBytes(1 << 20);
+                assertArrayEquals(Arrays.copyOfRange(big, 1 << 20, big.length), body(get(stream, "bytes=" + (1 << 20) + "-")));
+                ByteArrayOutputStream all = new ByteArrayOutputStream();
+                all.write(head);
+                first.transferTo(all);
+                assertArrayEquals(big, all.toByteArray());
+            }
 
             Intent start = shadowOf(app).getNextStartedService();
             assertEquals(StreamingWebServerService.class.getName(), start.getComponent().getClassName());
