@@ -163,6 +163,13 @@ public class MediaPlayer {
     }
 
     /**
+     * Ends a running clock; there is nothing native to free.
+     */
+    public synchronized void release() {
+        generation++;
+    }
+
+    /**
      * Length of the media in ms, 0 while unknown, -1 without media.
      */
     public synchronized long getLength() {

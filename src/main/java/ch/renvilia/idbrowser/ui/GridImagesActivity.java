@@ -59,6 +59,7 @@ public class GridImagesActivity extends AppCompatActivity implements PasswordDia
     private static final String KEY_CATALOG_ITEM = "CatalogItem";
     private static final String KEY_FIRST_VISIBLE_POSITION = "FirstVisiblePosition";
     private static final String KEY_SELECTED_POSITION = "SelectedPosition";
+    private static final String KEY_CATALOG_ITEMS_SAVED = "CatalogItemsSaved";
 
     private IDBrowserApplication application;
 
@@ -153,7 +154,9 @@ public class GridImagesActivity extends AppCompatActivity implements PasswordDia
         fastScroller.setViewProvider(new CustomScrollerViewProvider());
         fastScroller.setRecyclerView(imageGrid);
 
-        if (savedInstanceState != null) {
+        // The file holds this grid's list only once its load has ended; before that it is loaded
+        // again.
+        if (savedInstanceState != null && savedInstanceState.getBoolean(KEY_CATALOG_ITEMS_SAVED)) {
             // restore from storage drive
             catalogItems = StaticFunctions.loadCatalogItemsFromFile(this);
             // Rendering happens before the positions are restored. That works because onResume,
@@ -275,6 +278,7 @@ public class GridImagesActivity extends AppCompatActivity implements PasswordDia
         // not put in the bundle; it is reread from the file saved after loading.
         outState.putInt(KEY_FIRST_VISIBLE_POSITION, gridLayoutManager.findFirstVisibleItemPosition());
         outState.putInt(KEY_SELECTED_POSITION, getCurrentSelectedPosition());
+        outState.putBoolean(KEY_CATALOG_ITEMS_SAVED, catalogItems != null);
 
         super.onSaveInstanceState(outState);
     }

@@ -40,6 +40,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -147,6 +148,9 @@ public class ImagePropertiesActivity extends AppCompatActivity implements ImageP
                 // Restore value of members from saved state
                 listItems = (ArrayList<ListItemRecursive>) savedInstanceState
                         .getSerializable(KEY_LIST_ITEMS);
+                listItemRecursiveArrayAdapter = StaticFunctions.getListItemRecursiveArrayAdapter(this, listItems);
+                listItemRecursiveArrayAdapter.setShowCheckbox(true);
+                listView.setAdapter(listItemRecursiveArrayAdapter);
                 // A saved list skips the server request.
                 listView.setSelection(savedInstanceState.getInt(KEY_FIRST_VISIBLE_POSITION));
             } else {
@@ -327,6 +331,8 @@ public class ImagePropertiesActivity extends AppCompatActivity implements ImageP
     class ProcessMultipleListItemRecursive extends
             AsyncTask<ArrayList<ListItemRecursive>, Void, Boolean> {
         private String methodToCall;
+        /** The last failed request's message, shown when the task ends. */
+        private String errorText;
 
         ProcessMultipleListItemRecursive(final String methodToCall) {
             this.methodToCall = methodToCall;
@@ -374,10 +380,16 @@ public class ImagePropertiesActivity extends AppCompatActivity implements ImageP
                             is = response.getEntity().getContent();
                             xml = new XmlDom(is);
                             boolean result = xml.text().equals("OK");
+                        } else {
+                            errorText = getString(R.string.toast_error_http, statuscode, statusLine.getReasonPhrase());
                         }
+                        // The rest of the body is read, so the connection is free for the next item.
+                        EntityUtils.consume(response.getEntity());
                     } catch (final Exception e) {
-                        // A failed item is printed, and the loop continues with the next item.
+                        // A failed item is printed and told when the task ends, and the loop
+                        // continues with the next item.
                         e.printStackTrace();
+                        errorText = getString(R.string.toast_error_network, e.getMessage());
                     }
                 }
             }
@@ -390,6 +402,8 @@ public class ImagePropertiesActivity extends AppCompatActivity implements ImageP
             // even if single requests failed.
             if (result)
                 loadListItems();
+            if (errorText != null)
+                Toast.makeText(ImagePropertiesActivity.this, errorText, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -107,10 +107,11 @@ public class ImagePropertyDialogFragment extends DialogFragment {
             @Override
             public void onClick(final View v) {
                 // Example: searching "foo" requests <server>/api/Values/SearchImageProperties/foo.
+                // The text is encoded as one path segment.
                 final String url = String.format(
                         "%s/api/Values/SearchImageProperties/%s",
                         application.getServerUrl(),
-                        txtSearch.getText().toString());
+                        StaticFunctions.EncodeString(txtSearch.getText().toString()));
                 // loadSearchResults is named as a string. It must stay public with the (String,
                 // JSONArray, AjaxStatus) parameters.
                 AjaxCallback<JSONArray> cb = StaticFunctions.getAjaxCallback(JSONArray.class,

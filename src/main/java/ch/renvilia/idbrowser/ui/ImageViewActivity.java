@@ -607,8 +607,11 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
             }
             fileShare.createNewFile();
             FileOutputStream out = new FileOutputStream(fileShare);
-            StaticFunctions.drawableToBitmap(currentTouchImageView.getDrawable()).compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.close();
+            try {
+                StaticFunctions.drawableToBitmap(currentTouchImageView.getDrawable()).compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             ACRA.getErrorReporter().handleException(e);
             Log.e("ch.renvilia.idbrowser", Log.getStackTraceString(e));
@@ -714,8 +717,14 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
                         } else {
                             startUpnpPathMatcher(catalogItem, "Video", null, new TwonkyServerPathMatcher.TwonkyServerPathMatcherResult() {
                                 @Override
-                                public void TwonkyServerPathMatchFound(Uri matchingUri, String source, Object[] userdata) {
-                                    downloadFile(matchingUri.toString(), catalogItem.getFileName(), catalogItem.isVideo(), false);
+                                public void TwonkyServerPathMatchFound(final Uri matchingUri, String source, Object[] userdata) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mainProgressBar.setVisibility(View.INVISIBLE);
+                                            downloadFile(matchingUri.toString(), catalogItem.getFileName(), catalogItem.isVideo(), false);
+                                        }
+                                    });
                                 }
 
                                 @Override
@@ -837,7 +846,7 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
                         // NotificationReceiver never keeps a completed client.
                         NotificationReceiver.RemoveAsyncHttpClient(url);
 
-                        StaticFunctions.showErrorNotification(ImageViewActivity.this, notificationId, String.format("%s %s", statusCode, statusCode), contentText);
+                        StaticFunctions.showErrorNotification(ImageViewActivity.this, notificationId, String.format("%s %s", statusCode, throwable.getMessage()), contentText);
                     }
 
                     @Override
@@ -880,7 +889,7 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
                         // multiplication by 100 is done in long, so large files do not overflow.
                         final int progress = (int) ((bytesWritten * 100) / totalSize);
                         if (Build.VERSION.SDK_INT > 13) {
-                            if (progress == totalSize || System.currentTimeMillis() > lastNotify + 1000) {
+                            if (progress == 100 || System.currentTimeMillis() > lastNotify + 1000) {
                                 if (debug)
                                     Log.i("ch.renvilia.idbrowser", String.format("Max progress %s, current progress %s (notificationId=%s)", totalSize, progress, notificationId));
                                 builder.setProgress(100, progress, false);
@@ -1656,6 +1665,8 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
         // The preference both enables and forces hardware decoding.
         media.setHWDecoderEnabled(useHwDecoder, useHwDecoder);
         vlcPlayer.setMedia(media);
+        // The player holds the media now; this reference is released.
+        media.release();
     }
 
     private void launchUpnpVideoStreamIntent() {
@@ -1679,6 +1690,7 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
                 playVideo(currentVideoPreviewPlayImageView);
             } catch (Exception e) {
                 Log.e("ch.renvilia.idbrowser", Log.getStackTraceString(e));
+                Toast.makeText(ImageViewActivity.this, getString(R.string.hint_error_accessing_cifs_server, e.getMessage()), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -1768,6 +1780,7 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
             vlcPlayer.stop();
             vlcVout.removeCallback(ImageViewActivity.this);
             vlcVout.detachViews();
+            vlcPlayer.release();
             libvlc.release();
             libvlc = null;
         }

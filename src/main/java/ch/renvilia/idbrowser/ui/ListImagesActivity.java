@@ -211,6 +211,9 @@ public class ListImagesActivity extends AppCompatActivity implements
                     // ImagesArrayAdapter exists at this point because renderListItems above
                     // created it.
                     ImagesArrayAdapter.setFocusItemPosition(currentItemHierarchy.getSelectedPosition());
+                } else {
+                    // Saved before the first level had loaded: load it again.
+                    loadData();
                 }
             }
 
@@ -520,9 +523,12 @@ public class ListImagesActivity extends AppCompatActivity implements
         outState.putString("ItemName", itemName);
         outState.putSerializable("ListItems", listItems);
 
-        // update first visible and current focused item
-        currentItemHierarchy.setFirstVisiblePosition(linearLayoutManager.findFirstVisibleItemPosition());
-        currentItemHierarchy.setSelectedPosition(getCurrentSelectedPosition());
+        // update first visible and current focused item; there is none while a new mode's first
+        // level is still loading
+        if (currentItemHierarchy != null) {
+            currentItemHierarchy.setFirstVisiblePosition(linearLayoutManager.findFirstVisibleItemPosition());
+            currentItemHierarchy.setSelectedPosition(getCurrentSelectedPosition());
+        }
 
         outState.putInt("Mode", mode);
         outState.putSerializable("DirectoryStructure", itemHierarchy);
@@ -833,7 +839,14 @@ public class ListImagesActivity extends AppCompatActivity implements
      */
     public void getImagePropertiesAjax(String url, JSONArray jsonArrayResult, AjaxStatus status) {
         StaticFunctions.checkAjaxStatus(this, status);
-        if (jsonArrayResult == null) return;
+        if (jsonArrayResult == null) {
+            // The shown level stays: touches are accepted again and itemGuid is the shown level's.
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            ListItemSet shown = (ListItemSet) currentItemHierarchy.getData();
+            itemGuid = shown == null ? null : shown.getGuid();
+            itemName = shown == null ? null : shown.getName();
+            return;
+        }
 
         try {
             listItems = convertAllImageProperty(jsonArrayResult);
@@ -974,7 +987,7 @@ public class ListImagesActivity extends AppCompatActivity implements
             String encodedGuid = StaticFunctions.EncodeString(itemGuid);
             AjaxCallback<JSONObject> cb = StaticFunctions.getAjaxCallback(JSONObject.class,
                     String.format("%s/api/Values/AddImageProperty/%s/%s",
-                            application.getServerUrl(), title, encodedGuid),
+                            application.getServerUrl(), StaticFunctions.EncodeString(title), encodedGuid),
                     "AddImagePropertyCompleted",
                     this);
             aq.progress(progressBar).ajax(cb);
@@ -988,7 +1001,10 @@ public class ListImagesActivity extends AppCompatActivity implements
         StaticFunctions.checkAjaxStatus(this, status);
         if (array == null) return;
 
-        // Reloads the current level so the new property shows up.
+        // Reloads the current level so the new property shows up. Its reply is added below the
+        // parent again, so the current node is dropped as back does.
+        currentItemHierarchy = currentItemHierarchy.getParent();
+        currentItemHierarchy.clearChildren();
         GetImageProperties(itemGuid);
     }
 
@@ -1141,6 +1157,8 @@ public class ListImagesActivity extends AppCompatActivity implements
             mInflater = LayoutInflater.from(context);
             mData = data;
 
+            // The adapters before this one registered their listeners on the same view.
+            view.clearOnScrollListeners();
             view.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override

@@ -198,13 +198,11 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
 
-        // Index i is a position in the list that showStorageSelectorDialog built from its own
-        // getExternalFilesDirs call. This relies on the second call returning the directories in
-        // the same order.
+        // Index i is a position in the list that showStorageSelectorDialog built, which leaves out
+        // unavailable volumes, so the path is read from the tapped row.
         this.showStorageSelectorDialog((di, i) -> {
             di.dismiss();
-            final File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(this, null);
-            showFileChooserDialog(externalFilesDirs[i].getAbsolutePath(), listener);
+            showFileChooserDialog(((AlertDialog) di).getListView().getItemAtPosition(i).toString(), listener);
         });
     }
     private void showStorageSelectorDialog(DialogInterface.OnClickListener clickListener){
@@ -212,7 +210,10 @@ public class LoginActivity extends AppCompatActivity {
 
         final List<String> list = new ArrayList<>();
         for (File externalFilesDir : externalFilesDirs) {
-            list.add(externalFilesDir.getPath());
+            // An unmounted or unavailable volume has a null entry.
+            if (externalFilesDir != null) {
+                list.add(externalFilesDir.getPath());
+            }
         }
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);

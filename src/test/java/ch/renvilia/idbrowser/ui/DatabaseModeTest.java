@@ -49,6 +49,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -193,6 +195,20 @@ public class DatabaseModeTest {
         assertEquals(1, videos);
     }
 
+    /** Bob's grid, turned before its load ends (Anna's list is in the file): it loads its own one image. */
+    @Test
+    public void gridRecreatedWhileLoadingLoadsItsOwnList() {
+        waitFor(() -> ((RecyclerView) openGrid().findViewById(R.id.image_grid)).getChildCount() == 3);
+        Intent bob = gridIntent("Bob", "prop-bob");
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<GridImagesActivity> controller = Robolectric.buildActivity(GridImagesActivity.class, bob).setup();
+        controller.recreate();
+        loads.forEach(Runnable::run);
+        RecyclerView rv = controller.get().findViewById(R.id.image_grid);
+        waitFor(() -> rv.getChildCount() == 1);
+    }
+
     /** Bob's grid with 40 more images: the page keys reach its last item, then its first again. */
     @Test
     public void gridPageKeysReachLastAndFirstItem() throws Exception {
@@ -287,6 +303,10 @@ public class DatabaseModeTest {
     }
 
     private GridImagesActivity openGrid(String person, String guid) {
+        return Robolectric.buildActivity(GridImagesActivity.class, gridIntent(person, guid)).setup().get();
+    }
+
+    private Intent gridIntent(String person, String guid) {
         ListImagesActivity list = openList();
         RecyclerView rv = list.findViewById(R.id.list_images_listview);
         clickRow(rv, "People", R.id.list_images_pictureitem_subdirbutton);
@@ -294,7 +314,7 @@ public class DatabaseModeTest {
         row(rv, person).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(guid, intent.getStringExtra(GridImagesActivity.KEY_LIST_ITEM_GUID));
-        return Robolectric.buildActivity(GridImagesActivity.class, intent).setup().get();
+        return intent;
     }
 
     /** Opens the middle image of Anna's grid, mountain.jpg, so both neighbours are built too. */

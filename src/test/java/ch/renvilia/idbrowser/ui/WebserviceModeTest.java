@@ -13,10 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -92,13 +95,28 @@ public class WebserviceModeTest {
 
         list.onBackPressed();
         waitFor(() -> names(rv).equals(List.of("People", "Places")));
+
+        // A level that fails to load leaves the shown one open to touches.
+        server.stop();
+        ShadowToast.reset();
+        clickRow(rv, "People", R.id.list_images_pictureitem_subdirbutton);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(0, list.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Test
     public void browseFoldersAndFolderGridWithThumbnails() {
-        ListImagesActivity list = openList();
+        ActivityController<ListImagesActivity> controller = Robolectric.buildActivity(ListImagesActivity.class, login()).setup();
+        RecyclerView properties = controller.get().findViewById(R.id.list_images_listview);
+        waitFor(() -> properties.getChildCount() > 0);
+        // Turned while the server still holds the folders back: the new screen loads them.
+        synchronized (server) {
+            ((Spinner) controller.get().findViewById(R.id.list_images_navigation_spinner)).setSelection(1);
+            idle();
+            controller.saveInstanceState(new Bundle());
+        }
+        ListImagesActivity list = controller.recreate().get();
         RecyclerView rv = list.findViewById(R.id.list_images_listview);
-        ((Spinner) list.findViewById(R.id.list_images_navigation_spinner)).setSelection(1);
         for (String folder : new String[]{"127.0.0.1", "photos"}) {
             waitFor(() -> names(rv, R.id.list_images_fileitem_name).equals(List.of(folder)));
             clickRow(rv, R.id.list_images_fileitem_name, folder, R.id.list_images_fileitem_subdirbutton);
@@ -158,10 +176,18 @@ public class WebserviceModeTest {
 
     @Test
     public void imagePropertiesAddThroughSearchAndDeleteChecked() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + catalog.mainDb);
+             PreparedStatement st = c.prepareStatement("INSERT INTO idProp (GUID, PropName, ParentGUID) VALUES (?, ?, ?)")) {
+            st.setString(1, "prop-bob-senior");
+            st.setString(2, "Bob Senior");
+            st.setString(3, "cat-people");
+            st.executeUpdate();
+        }
         ImageViewActivity view = openImage();
         view.onOptionsItemSelected(new RoboMenuItem(R.id.btnEditImageProperties));
-        ImagePropertiesActivity props = Robolectric.buildActivity(ImagePropertiesActivity.class,
-                shadowOf(view).getNextStartedActivity()).setup().get();
+        ActivityController<ImagePropertiesActivity> controller = Robolectric.buildActivity(ImagePropertiesActivity.class,
+                shadowOf(view).getNextStartedActivity()).setup();
+        ImagePropertiesActivity props = controller.get();
         ListView listView = props.findViewById(R.id.list_image_properties_listview);
         waitFor(() -> properties(listView).equals(List.of("Anna", "Bern", "Europe", "Switzerland")));
         assertTrue(names(listView, R.id.list_image_properties_item_fullrecursivepath).contains("Places::Europe::Switzerland::Bern"));
@@ -169,19 +195,23 @@ public class WebserviceModeTest {
         props.onOptionsItemSelected(new RoboMenuItem(R.id.btnAddImageProperty));
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.image_property_dialog_txtsearch)).setText("Bo");
+        ((EditText) dialog.findViewById(R.id.image_property_dialog_txtsearch)).setText("Bob Senior");
         dialog.findViewById(R.id.image_property_dialog_btnsearch).performClick();
         ListView results = dialog.findViewById(R.id.image_property_dialog_resultlist);
-        waitFor(() -> properties(results).equals(List.of("Bob")));
+        waitFor(() -> properties(results).equals(List.of("Bob Senior")));
         results.performItemClick(results.getChildAt(0), 0, 0);
         clickOk(dialog);
-        waitFor(() -> properties(listView).equals(List.of("Anna", "Bern", "Bob", "Europe", "Switzerland")));
-        assertEquals(List.of("prop-anna", "prop-bern", "prop-bob", "prop-europe", "prop-swiss"), definitions("img-beach"));
+        waitFor(() -> properties(listView).equals(List.of("Anna", "Bern", "Bob Senior", "Europe", "Switzerland")));
+        assertEquals(List.of("prop-anna", "prop-bern", "prop-bob-senior", "prop-europe", "prop-swiss"), definitions("img-beach"));
 
-        listView.performItemClick(listView.getChildAt(0), 0, 0);
-        clickActionModeDelete(props);
-        waitFor(() -> properties(listView).equals(List.of("Bern", "Bob", "Europe", "Switzerland")));
-        assertEquals(List.of("prop-bern", "prop-bob", "prop-europe", "prop-swiss"), definitions("img-beach"));
+        // Turned: the list comes back from the saved state, and its checked row is deleted.
+        ImagePropertiesActivity turned = controller.recreate().get();
+        ListView turnedView = turned.findViewById(R.id.list_image_properties_listview);
+        waitFor(() -> properties(turnedView).size() == 5);
+        turnedView.performItemClick(turnedView.getChildAt(0), 0, 0);
+        clickActionModeDelete(turned);
+        waitFor(() -> properties(turnedView).equals(List.of("Bern", "Bob Senior", "Europe", "Switzerland")));
+        assertEquals(List.of("prop-bern", "prop-bob-senior", "prop-europe", "prop-swiss"), definitions("img-beach"));
     }
 
     @Test
@@ -195,14 +225,16 @@ public class WebserviceModeTest {
         list.onOptionsItemSelected(new RoboMenuItem(R.id.btnNewImageProperty));
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.new_image_property_dialog_txtpropertyname)).setText("Carla");
+        ((EditText) dialog.findViewById(R.id.new_image_property_dialog_txtpropertyname)).setText("Carla Maria");
         clickOk(dialog);
-        waitFor(() -> names(rv).equals(List.of("Alex", "Anna", "Bob", "Carla", "Family")));
+        waitFor(() -> names(rv).equals(List.of("Alex", "Anna", "Bob", "Carla Maria", "Family")));
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + catalog.mainDb);
-             ResultSet rs = c.createStatement().executeQuery("SELECT ParentGUID FROM idProp WHERE PropName = 'Carla'")) {
+             ResultSet rs = c.createStatement().executeQuery("SELECT ParentGUID FROM idProp WHERE PropName = 'Carla Maria'")) {
             assertTrue(rs.next());
             assertEquals("cat-people", rs.getString(1));
         }
+        list.onBackPressed();
+        waitFor(() -> names(rv).equals(List.of("People", "Places")));
     }
 
     @Test
