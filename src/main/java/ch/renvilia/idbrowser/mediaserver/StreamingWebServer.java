@@ -50,6 +50,12 @@ public class StreamingWebServer extends NanoHTTPD {
         return res;
     }
 
+    private Response createResponse(Response.Status status, String mimeType, InputStream message, long length) {
+        Response res = newFixedLengthResponse(status, mimeType, message, length);
+        res.addHeader("Accept-Ranges", "bytes");
+        return res;
+    }
+
     private Response createResponse(Response.Status status, String mimeType, String message) {
         Response res = newFixedLengthResponse(status, mimeType, message);
         res.addHeader("Accept-Ranges", "bytes");
@@ -110,8 +116,7 @@ public class StreamingWebServer extends NanoHTTPD {
                     stream.skip(startFrom);
 
                     // A fixed-length body sends only the range's bytes, not the rest of the file.
-                    res = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, stream, responseLength);
-                    res.addHeader("Accept-Ranges", "bytes");
+                    res = createResponse(Response.Status.PARTIAL_CONTENT, mimeType, stream, responseLength);
                     res.addHeader("Content-Length", "" + responseLength);
                     res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + len);
                     res.addHeader("ETag", etag);

@@ -717,14 +717,10 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
                         } else {
                             startUpnpPathMatcher(catalogItem, "Video", null, new TwonkyServerPathMatcher.TwonkyServerPathMatcherResult() {
                                 @Override
-                                public void TwonkyServerPathMatchFound(final Uri matchingUri, String source, Object[] userdata) {
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            mainProgressBar.setVisibility(View.INVISIBLE);
-                                            downloadFile(matchingUri.toString(), catalogItem.getFileName(), catalogItem.isVideo(), false);
-                                        }
-                                    });
+                                public void TwonkyServerPathMatchFound(Uri matchingUri, String source, Object[] userdata) {
+                                    // The matcher's AQuery callbacks, this one too, run on the UI thread.
+                                    mainProgressBar.setVisibility(View.INVISIBLE);
+                                    downloadFile(matchingUri.toString(), catalogItem.getFileName(), catalogItem.isVideo(), false);
                                 }
 
                                 @Override
