@@ -50,9 +50,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Database mode through the real activities, on the sample catalog of stubs/catalog. */
@@ -198,7 +198,8 @@ public class DatabaseModeTest {
     /** Bob's grid, turned before its load ends (Anna's list is in the file): it loads its own one image. */
     @Test
     public void gridRecreatedWhileLoadingLoadsItsOwnList() {
-        waitFor(() -> ((RecyclerView) openGrid().findViewById(R.id.image_grid)).getChildCount() == 3);
+        RecyclerView anna = openGrid().findViewById(R.id.image_grid);
+        waitFor(() -> anna.getChildCount() == 3);
         Intent bob = gridIntent("Bob", "prop-bob");
         List<Runnable> loads = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(loads::add);

@@ -13,9 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -229,9 +229,12 @@ public class WebserviceModeTest {
         clickOk(dialog);
         waitFor(() -> names(rv).equals(List.of("Alex", "Anna", "Bob", "Carla Maria", "Family")));
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + catalog.mainDb);
-             ResultSet rs = c.createStatement().executeQuery("SELECT ParentGUID FROM idProp WHERE PropName = 'Carla Maria'")) {
-            assertTrue(rs.next());
-            assertEquals("cat-people", rs.getString(1));
+             PreparedStatement st = c.prepareStatement("SELECT ParentGUID FROM idProp WHERE PropName = ?")) {
+            st.setString(1, "Carla Maria");
+            try (ResultSet rs = st.executeQuery()) {
+                assertTrue(rs.next());
+                assertEquals("cat-people", rs.getString(1));
+            }
         }
         list.onBackPressed();
         waitFor(() -> names(rv).equals(List.of("People", "Places")));
