@@ -164,10 +164,10 @@ public class IDBrowserApplication extends Application {
         this.fullscreen = fullscreen;
     }
 
-    public void loadKeyStore(String fileName) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException, UnrecoverableKeyException, KeyManagementException, NoSuchProviderException {
+    public void loadKeyStore(String certStorePassword) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException, UnrecoverableKeyException, KeyManagementException, NoSuchProviderException {
         // The field is replaced even when no container is returned. AQuery is configured only when
         // one is.
-        keyStoreContainer = StaticFunctions.getKeyStore(this, fileName);
+        keyStoreContainer = StaticFunctions.getKeyStore(this, certStorePassword);
         if (keyStoreContainer != null) {
             StaticFunctions.setAndroidQueryKeyStore(keyStoreContainer);
         }

@@ -100,13 +100,13 @@ public class MediaScannerClient implements MediaScannerConnection.MediaScannerCo
                     intent.setData(uri);
                     PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, 0);
 
-                    String NOTIFICATION_CHANNEL_ID = StaticFunctions.createNotificationChannel(ctx, "MediaScanner",
+                    String notificationChannelId = StaticFunctions.createNotificationChannel(ctx, "MediaScanner",
                             R.string.mediascanner_notification_channel_name,
                             R.string.mediascanner_notification_channel_description,
                             NotificationManager.IMPORTANCE_LOW,
                             true);
 
-                    NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, NOTIFICATION_CHANNEL_ID)
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, notificationChannelId)
                             .setContentTitle(ctx.getString(R.string.notification_title_filedownloaded))
                             .setContentText(currentImage.getContentText())
                             .setTicker(ctx.getString(R.string.notification_title_filedownloaded))

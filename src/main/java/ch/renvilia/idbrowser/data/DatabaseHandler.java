@@ -24,8 +24,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             DatabaseHandler.instance = new HashMap<String, DatabaseHandler>();
         }
         if (!DatabaseHandler.instance.containsKey(databasePath)) {
-            DatabaseHandler dis = new DatabaseHandler(context, databasePath);
-            DatabaseHandler.instance.put(databasePath, dis);
+            DatabaseHandler.instance.put(databasePath, new DatabaseHandler(context, databasePath));
         }
 
         return DatabaseHandler.instance.get(databasePath);

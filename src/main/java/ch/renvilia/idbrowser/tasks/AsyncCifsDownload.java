@@ -55,7 +55,7 @@ public class AsyncCifsDownload {
 		}
 	}
 	
-	public AsyncCifsDownloadTask createLoadThumbnailFromDatabaseAsync(CatalogItem catalogItem) {
+	public AsyncCifsDownloadTask createAsyncCifsDownloadTask(CatalogItem catalogItem) {
 		return new AsyncCifsDownloadTask(catalogItem);
 	}
 

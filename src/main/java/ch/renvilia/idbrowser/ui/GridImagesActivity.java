@@ -310,8 +310,8 @@ public class GridImagesActivity extends AppCompatActivity implements PasswordDia
                 startActivity(preferencesActivity);
                 return true;
             case R.id.btnDonate:
-                Intent doneateActivity = new Intent(this, DonateActivity.class);
-                startActivity(doneateActivity);
+                Intent donateActivity = new Intent(this, DonateActivity.class);
+                startActivity(donateActivity);
                 return true;
             case android.R.id.home:
                 onBackPressed();

@@ -301,8 +301,8 @@ public class ImagePropertiesActivity extends AppCompatActivity implements ImageP
                         // skipped here.
                         if (checked.get(pos)) {
                             MatrixCursor valueList = (MatrixCursor) listItemRecursiveArrayAdapter.getItem(pos);
-                            ListItemRecursive item1 = StaticFunctions.parseImagePropertyRecursiveFromCursor(valueList);
-                            items.add(item1);
+                            ListItemRecursive checkedItem = StaticFunctions.parseImagePropertyRecursiveFromCursor(valueList);
+                            items.add(checkedItem);
                         }
                     }
                     new ProcessMultipleListItemRecursive(methodToCall).execute(items);

@@ -741,7 +741,7 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
                         AsyncCifsDownload asyncCifsDownload = new AsyncCifsDownload(ImageViewActivity.this, application, PrefStore.getCifsDomain(ImageViewActivity.this), PrefStore.getCifsUsername(ImageViewActivity.this), PrefStore.getCifsPassword(this));
                         // CIFS downloads run in their own task with the stored domain, user and
                         // password.
-                        asyncCifsDownload.createLoadThumbnailFromDatabaseAsync(catalogItem).execute();
+                        asyncCifsDownload.createAsyncCifsDownloadTask(catalogItem).execute();
                         break;
                 }
                 return true;
@@ -908,7 +908,7 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
     }
 
     private void ShowImageInfo(final String imageGUID) {
-        ProgressBar pDialog = (ProgressBar) mCurrentView.findViewById(R.id.image_view_item_progress);
+        ProgressBar progress = (ProgressBar) mCurrentView.findViewById(R.id.image_view_item_progress);
 
         String guid = StaticFunctions.EncodeString(imageGUID);
 
@@ -940,13 +940,13 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
                 }
             };
             cb.url(webserviceUrl).type(JSONObject.class);
-            aq.progress(pDialog).ajax(cb);
+            aq.progress(progress).ajax(cb);
         }
 
     }
 
     private void StartGoogleMapsIntent(final String imageGUID) {
-        ProgressBar pDialog = (ProgressBar) mCurrentView.findViewById(R.id.image_view_item_progress);
+        ProgressBar progress = (ProgressBar) mCurrentView.findViewById(R.id.image_view_item_progress);
 
         String guid = StaticFunctions.EncodeString(imageGUID);
 
@@ -976,7 +976,7 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
                 }
             };
             cb.url(webserviceUrl).type(JSONObject.class);
-            aq.progress(pDialog).ajax(cb);
+            aq.progress(progress).ajax(cb);
         }
     }
 
@@ -1394,9 +1394,9 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
                     bitmapOptions.inJustDecodeBounds = false;
                     bitmapOptions.inSampleSize = StaticFunctions.calculateInSampleSize(bitmapOptions, fullscreenImageWidth, fullscreenImageHeight);
                     //Create the bitmap
-                    Bitmap mBitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length, bitmapOptions);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length, bitmapOptions);
 
-                    aq.id(imageView).progress(progressBar).image(mBitmap);
+                    aq.id(imageView).progress(progressBar).image(bitmap);
                 }
             } else {
                 String guid = StaticFunctions.EncodeString(item.getGuid());

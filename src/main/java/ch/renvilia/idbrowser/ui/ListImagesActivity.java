@@ -86,7 +86,7 @@ public class ListImagesActivity extends AppCompatActivity implements
     private int previewImageHeight;
 
     private ArrayList<ListItem> listItems;
-    private ListImagesArrayAdapter ImagesArrayAdapter;
+    private ListImagesArrayAdapter imagesArrayAdapter;
     private FastScroller fastScroller;
 
     // location where to load the items
@@ -208,9 +208,9 @@ public class ListImagesActivity extends AppCompatActivity implements
                     // Positions restored here are the ones onSaveInstanceState wrote into
                     // currentItemHierarchy just before saving.
                     listView.getLayoutManager().scrollToPosition(currentItemHierarchy.getFirstVisiblePosition());
-                    // ImagesArrayAdapter exists at this point because renderListItems above
+                    // imagesArrayAdapter exists at this point because renderListItems above
                     // created it.
-                    ImagesArrayAdapter.setFocusItemPosition(currentItemHierarchy.getSelectedPosition());
+                    imagesArrayAdapter.setFocusItemPosition(currentItemHierarchy.getSelectedPosition());
                 } else {
                     // Saved before the first level had loaded: load it again.
                     loadData();
@@ -367,8 +367,8 @@ public class ListImagesActivity extends AppCompatActivity implements
         super.onResume();
 
         // Rebinds the rows so a preview size changed in the preferences is picked up.
-        if (ImagesArrayAdapter != null) {
-            ImagesArrayAdapter.notifyDataSetChanged();
+        if (imagesArrayAdapter != null) {
+            imagesArrayAdapter.notifyDataSetChanged();
         }
 
         // disable change animations, otherwise the changes in the layout will cause a flickering item
@@ -385,8 +385,8 @@ public class ListImagesActivity extends AppCompatActivity implements
 
         // Restores focus to the row selected before leaving. Without a hierarchy, the list itself
         // takes focus.
-        if (currentItemHierarchy != null && ImagesArrayAdapter != null) {
-            ImagesArrayAdapter.setFocusItemPosition(currentItemHierarchy.getSelectedPosition());
+        if (currentItemHierarchy != null && imagesArrayAdapter != null) {
+            imagesArrayAdapter.setFocusItemPosition(currentItemHierarchy.getSelectedPosition());
         } else {
             listView.requestFocus();
         }
@@ -420,7 +420,7 @@ public class ListImagesActivity extends AppCompatActivity implements
                     // scroll to the last visible position
                     listView.getLayoutManager().scrollToPosition(currentItemHierarchy.getFirstVisiblePosition());
                     // restore selection
-                    ImagesArrayAdapter.setFocusItemPosition(currentItemHierarchy.getSelectedPosition());
+                    imagesArrayAdapter.setFocusItemPosition(currentItemHierarchy.getSelectedPosition());
 
                     return;
                 }
@@ -438,7 +438,7 @@ public class ListImagesActivity extends AppCompatActivity implements
                     // scroll to the last visible position
                     listView.getLayoutManager().scrollToPosition(currentItemHierarchy.getFirstVisiblePosition());
                     // restore selection
-                    ImagesArrayAdapter.setFocusItemPosition(currentItemHierarchy.getSelectedPosition());
+                    imagesArrayAdapter.setFocusItemPosition(currentItemHierarchy.getSelectedPosition());
 
                     return;
                 }
@@ -456,7 +456,7 @@ public class ListImagesActivity extends AppCompatActivity implements
                 // Right opens the focused row. With no focused row, the key falls through to the
                 // default handling.
                 if (focusedPosition > -1) {
-                    ListItem listItem = ImagesArrayAdapter.getItem(focusedPosition);
+                    ListItem listItem = imagesArrayAdapter.getItem(focusedPosition);
                     this.openProperty(listItem);
                     return true;
                 }
@@ -654,7 +654,7 @@ public class ListImagesActivity extends AppCompatActivity implements
 
         if (position > -1) {
             linearLayoutManager.scrollToPosition(position);
-            ImagesArrayAdapter.setFocusItemPosition(position);
+            imagesArrayAdapter.setFocusItemPosition(position);
         }
     }
 
@@ -948,8 +948,8 @@ public class ListImagesActivity extends AppCompatActivity implements
      */
     public void renderListItems(ArrayList<ListItem> listItems) {
         // create a new list adapter and set it to the list view
-        ImagesArrayAdapter = new ListImagesArrayAdapter(this, listItems, listView, fastScroller);
-        listView.setAdapter(ImagesArrayAdapter);
+        imagesArrayAdapter = new ListImagesArrayAdapter(this, listItems, listView, fastScroller);
+        listView.setAdapter(imagesArrayAdapter);
         fastScroller.setRecyclerView(listView);
 
         // invoke onCreateOptionsMenu
@@ -997,9 +997,9 @@ public class ListImagesActivity extends AppCompatActivity implements
     /**
      * Called when a new image property was created
      */
-    public void AddImagePropertyCompleted(String url, JSONObject array, AjaxStatus status) {
+    public void AddImagePropertyCompleted(String url, JSONObject json, AjaxStatus status) {
         StaticFunctions.checkAjaxStatus(this, status);
-        if (array == null) return;
+        if (json == null) return;
 
         // Reloads the current level so the new property shows up. Its reply is added below the
         // parent again, so the current node is dropped as back does.

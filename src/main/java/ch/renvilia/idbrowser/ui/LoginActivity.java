@@ -338,10 +338,10 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
 
             try {
-                DatabaseHandler.getInstance(LoginActivity.this, arg0[0]).init(LoginActivity.this.getResources());
+                DatabaseHandler.getInstance(LoginActivity.this, params[0]).init(LoginActivity.this.getResources());
 
                 return null;
             } catch (SQLiteException e) {

@@ -65,14 +65,14 @@ public class NewImagePropertyDialogFragment extends DialogFragment {
         LayoutInflater childInflater = LayoutInflater.from(getActivity());
         View view = childInflater.inflate(R.layout.new_image_property_dialog, null);
 
-        final EditText txtSearch = (EditText) view.findViewById(R.id.new_image_property_dialog_txtpropertyname);
+        final EditText txtPropertyName = (EditText) view.findViewById(R.id.new_image_property_dialog_txtpropertyname);
 
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.dialog_title_new_image_property)
                 .setView(view)
                 .setPositiveButton(R.string.button_ok_text, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        String value = txtSearch.getText().toString();
+                        String value = txtPropertyName.getText().toString();
                         // The text is passed as typed, an empty string included; nothing here
                         // checks it.
                         NewImagePropertyDialogFragment.this.mCallback.NewImagePropertyDialogFragmentResult(value);
