@@ -384,7 +384,7 @@ public class PrefStore {
         // NumberFormatException. A value outside 0 to size minus one throws
         // ArrayIndexOutOfBoundsException. Neither is caught here.
         int value = Integer.valueOf( preferences.getString(PREF_MEDIASERVER_TYPE, DEFAULT_PREF_MEDIASERVER_TYPE) );
-        return (MediaserverType) MediaserverType.class.getEnumConstants()[value];
+        return MediaserverType.class.getEnumConstants()[value];
      }
 
     /**
@@ -405,7 +405,7 @@ public class PrefStore {
         // This uses the same index lookup as the media server type, and the default "0" selects
         // the first declared constant. Out-of-range or non-numeric stored values throw.
         int value = Integer.valueOf( preferences.getString(PREF_DOWNLOADSERVER_TYPE, DEFAULT_PREF_DOWNLOADSERVER_TYPE) );
-        return (DownloadserverType) DownloadserverType.class.getEnumConstants()[value];
+        return DownloadserverType.class.getEnumConstants()[value];
      }
 
     /**

@@ -137,8 +137,7 @@ public class AsyncLoadThumbnail {
 				BitmapFactory.decodeByteArray(image, 0, image.length, bitmapOptions);
 				bitmapOptions.inJustDecodeBounds = false;
 				bitmapOptions.inSampleSize = StaticFunctions.calculateInSampleSize(bitmapOptions, previewImageWidth, previewImageHeight);
-				Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length, bitmapOptions);
-				return bitmap;
+				return BitmapFactory.decodeByteArray(image, 0, image.length, bitmapOptions);
 			}
 			return null;
 		}		

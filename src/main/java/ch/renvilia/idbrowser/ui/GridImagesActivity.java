@@ -371,14 +371,11 @@ public class GridImagesActivity extends AppCompatActivity implements PasswordDia
     }
 
     private int getFirstFullyVisiblePosition() {
-        int item;
-
         for (int i = 0; i < this.imageGrid.getChildCount(); i++) {
             View v = this.imageGrid.getChildAt(i);
             // This is the first child whose top edge is not clipped by the top of the grid.
             if (v !=null && v.getTop() >= 0) {
-                item = this.imageGrid.getLayoutManager().getPosition(v);
-                return item;
+                return this.imageGrid.getLayoutManager().getPosition(v);
             }
         }
 
@@ -386,7 +383,6 @@ public class GridImagesActivity extends AppCompatActivity implements PasswordDia
     }
 
     private int getLastFullyVisiblePosition() {
-        int item;
         int h = imageGrid.getHeight();
 
         // The scan starts one past the last child; getChildAt returns null there and the null
@@ -394,8 +390,7 @@ public class GridImagesActivity extends AppCompatActivity implements PasswordDia
         for (int i = this.imageGrid.getChildCount(); i >= 0; i--) {
             View v = this.imageGrid.getChildAt(i);
             if (v !=null && v.getBottom() <= h) {
-                item = this.imageGrid.getLayoutManager().getPosition(v);
-                return item;
+                return this.imageGrid.getLayoutManager().getPosition(v);
             }
         }
 

@@ -217,7 +217,7 @@ public class ImagePropertiesActivity extends AppCompatActivity implements ImageP
         // compile error.
         AjaxCallback<JSONArray> cb = StaticFunctions.getAjaxCallback(JSONArray.class, url, "renderListItemsAjax",
                 this);
-        ((AQuery) aq.progress(progressBar)).ajax(cb);
+        aq.progress(progressBar).ajax(cb);
     }
 
     /**

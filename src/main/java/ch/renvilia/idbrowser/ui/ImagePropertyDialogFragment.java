@@ -117,7 +117,7 @@ public class ImagePropertyDialogFragment extends DialogFragment {
                 AjaxCallback<JSONArray> cb = StaticFunctions.getAjaxCallback(JSONArray.class,
                         url, "loadSearchResults", ImagePropertyDialogFragment.this
                 );
-                ((AQuery) aq.progress(progressBar)).ajax(cb);
+                aq.progress(progressBar).ajax(cb);
             }
         });
 

@@ -68,7 +68,6 @@ import ch.renvilia.idbrowser.utils.NotificationReceiver;
 import ch.renvilia.idbrowser.utils.StaticFunctions;
 
 import com.androidquery.AQuery;
-import com.androidquery.callback.AbstractAjaxCallback;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
@@ -92,10 +91,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -196,7 +193,7 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.application = ((IDBrowserApplication) getApplication());
+        this.application = (IDBrowserApplication) getApplication();
 
         // In web service mode the key store must be unlocked before any request. A failed dialog
         // with no arguments sends the user to login, see PasswordDialogFragmentListenerResult.
@@ -645,8 +642,7 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
      */
     private Intent getDefaultShareIntent(int currentItem) {
         Uri uri = getFileShareUri(currentItem);
-        Intent shareIntent = ShareCompat.IntentBuilder.from(this).setStream(uri).setType("image/jpeg").getIntent().setAction(Intent.ACTION_SEND).setDataAndType(uri, "image/jpeg").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        return shareIntent;
+        return ShareCompat.IntentBuilder.from(this).setStream(uri).setType("image/jpeg").getIntent().setAction(Intent.ACTION_SEND).setDataAndType(uri, "image/jpeg").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     @Override
@@ -814,10 +810,8 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
                 AsyncHttpClient client = StaticFunctions.getAsyncHttpClient(application);
 
                 final String url = httpStreamUri;
-                FileAsyncHttpResponseHandler handler = null;
-
                 // Create new handler
-                handler = new FileAsyncHttpResponseHandler(this.getApplicationContext()) {
+                FileAsyncHttpResponseHandler handler = new FileAsyncHttpResponseHandler(this.getApplicationContext()) {
 
                     File targetFile;
                     long lastNotify;
@@ -895,11 +889,10 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
                         }
                     }
                 };
-                final FileAsyncHttpResponseHandler finalHandler = handler;
 
                 // The request handle is registered under its URL so a notification action can
                 // reach and cancel it.
-                NotificationReceiver.AddAsyncHttpClient(url, client.get(url, finalHandler));
+                NotificationReceiver.AddAsyncHttpClient(url, client.get(url, handler));
             } catch (Exception e) {
                 e.printStackTrace();
                 notificationManager.cancel(notificationId);
@@ -918,8 +911,6 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
         } else {
             String webserviceUrl = String.format("%s/api/Values/GetImageInfo/%s", application.getServerUrl(), guid);
 
-            Map<String, String> params = new HashMap<>();
-            params.put("imageGUID", imageGUID);
             AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
                 @Override
                 public void callback(String url, JSONObject json, AjaxStatus status) {
@@ -956,8 +947,6 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
         } else {
             String webserviceUrl = String.format("%s/api/Values/GetImageInfo/%s", application.getServerUrl(), guid);
 
-            Map<String, String> params = new HashMap<>();
-            params.put("imageGUID", imageGUID);
             AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
                 @Override
                 public void callback(String url, JSONObject json, AjaxStatus status) {
@@ -1058,8 +1047,7 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
         for (XmpProperty prop : imageInfo.getXmpProperties()) {
             sb.append(String.format("<b>%s:</b> %s<br/>", prop.getName(), prop.getValue()));
         }
-        Spanned span = Html.fromHtml(sb.toString());
-        return span;
+        return Html.fromHtml(sb.toString());
     }
 
     /**

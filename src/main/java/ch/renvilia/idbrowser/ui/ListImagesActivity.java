@@ -551,14 +551,14 @@ public class ListImagesActivity extends AppCompatActivity implements
         // this.
         if (application.getMode() == Mode.Database || itemGuid == null) {
             // hide the add ImageProperty button if in database mode or item wasnt initialised yet
-            MenuItem menuItem = (MenuItem) menu.findItem(R.id.btnNewImageProperty);
+            MenuItem menuItem = menu.findItem(R.id.btnNewImageProperty);
             menuItem.setVisible(false);
         }
 
         // The fullscreen button is hidden below API 19 (KitKat) and on Android TV.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT  || StaticFunctions.isAndroidTv(this)) {
             // hide the fullscreen button on old android versions and at android tv
-            MenuItem menuItem = (MenuItem) menu.findItem(R.id.btnFullscreen);
+            MenuItem menuItem = menu.findItem(R.id.btnFullscreen);
             menuItem.setVisible(false);
         }
 
@@ -716,7 +716,6 @@ public class ListImagesActivity extends AppCompatActivity implements
      */
     private ArrayList<FilePath> convertFilePaths(JSONArray jsonArray) throws JSONException {
         ArrayList<FilePath> filePaths = new ArrayList<>();
-        Tree<DirectoryInfo> filePathTree = new Tree<DirectoryInfo>(null, null);
 
         for (int i = 0; i < jsonArray.length(); i++) {
             filePaths.add(this.getFilePathFromJsonObject(jsonArray.getJSONObject(i)));

@@ -128,14 +128,14 @@ public class LoginActivity extends AppCompatActivity {
                 // The URL is applied only after the keystore loaded. A URL that fails to parse
                 // returns before the mode switches to Webservice, so no activity is started.
                 try {
-                    ((IDBrowserApplication) LoginActivity.this.getApplication()).setServerUrl(LoginActivity.this.txtServerUrl.getText().toString());
+                    LoginActivity.this.application.setServerUrl(LoginActivity.this.txtServerUrl.getText().toString());
                 } catch (Exception ex) {
                     ACRA.getErrorReporter().handleException(ex);
 
                     Toast.makeText(LoginActivity.this, R.string.toast_error_parsing_url, Toast.LENGTH_LONG).show();
                     return;
                 }
-                ((IDBrowserApplication) LoginActivity.this.getApplication()).setMode(Mode.Webservice);
+                LoginActivity.this.application.setMode(Mode.Webservice);
 
                 Intent myIntent = new Intent(LoginActivity.this, ListImagesActivity.class);
                 LoginActivity.this.startActivity(myIntent);
@@ -376,7 +376,7 @@ public class LoginActivity extends AppCompatActivity {
                     // A server URL is optional here and a blank one is skipped. A non-blank URL
                     // that fails to parse aborts before the mode and paths are stored.
                     if (!LoginActivity.this.txtServerUrl.getText().toString().equals("")) {
-                        ((IDBrowserApplication) LoginActivity.this.getApplication()).setServerUrl(LoginActivity.this.txtServerUrl.getText().toString());
+                        LoginActivity.this.application.setServerUrl(LoginActivity.this.txtServerUrl.getText().toString());
                     }
                 } catch (Exception e) {
                     ACRA.getErrorReporter().handleException(e);
@@ -384,9 +384,9 @@ public class LoginActivity extends AppCompatActivity {
                     Toast.makeText(LoginActivity.this, R.string.toast_error_parsing_url, Toast.LENGTH_LONG).show();
                     return;
                 }
-                ((IDBrowserApplication) LoginActivity.this.getApplication()).setMode(Mode.Database);
-                ((IDBrowserApplication) LoginActivity.this.getApplication()).setMainDatabaseLocation(LoginActivity.this.txtMainDatabaseLocation.getText().toString());
-                ((IDBrowserApplication) LoginActivity.this.getApplication()).setThumbsDatabaseLocation(LoginActivity.this.txtThumbsDatabaseLocation.getText().toString());
+                LoginActivity.this.application.setMode(Mode.Database);
+                LoginActivity.this.application.setMainDatabaseLocation(LoginActivity.this.txtMainDatabaseLocation.getText().toString());
+                LoginActivity.this.application.setThumbsDatabaseLocation(LoginActivity.this.txtThumbsDatabaseLocation.getText().toString());
 
                 Intent myIntent = new Intent(LoginActivity.this, ListImagesActivity.class);
                 LoginActivity.this.startActivity(myIntent);
