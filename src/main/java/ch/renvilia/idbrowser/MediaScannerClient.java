@@ -93,7 +93,7 @@ public class MediaScannerClient implements MediaScannerConnection.MediaScannerCo
             }
 
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 
                 try {
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW);

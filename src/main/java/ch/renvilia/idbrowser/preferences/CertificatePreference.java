@@ -51,9 +51,8 @@ public class CertificatePreference extends DialogPreference implements
 
 		final TypedArray arr = context.obtainStyledAttributes(attrs,
 				R.styleable.CertificatePreference);
-		// Index 0 is the first attribute of the CertificatePreference styleable. The result is
-		// later compared with the client certificate alias string.
-		certname = arr.getString(0);
+		// The result is later compared with the client certificate alias string.
+		certname = arr.getString(R.styleable.CertificatePreference_certname);
 		arr.recycle();
 
 		// The context must be a PreferencesActivity, which also opens the file picker for this

@@ -250,7 +250,7 @@ public class GridImagesActivity extends AppCompatActivity implements PasswordDia
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             // store current item (position) in onActivityResult
-            firstVisiblePosition = selectedPosition = data.getIntExtra("CurrentItem", -1);
+            firstVisiblePosition = selectedPosition = data.getIntExtra(ImageViewActivity.KEY_CURRENT_ITEM, -1);
         }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -686,7 +686,7 @@ public class GridImagesActivity extends AppCompatActivity implements PasswordDia
                 Intent intent = new Intent(GridImagesActivity.this, ImageViewActivity.class);
                 // The result comes back in onActivityResult. The request code is not checked
                 // there, so RESULT_OK with "CurrentItem" is all that matters.
-                intent.putExtra("ImagePosition", getAdapterPosition());
+                intent.putExtra(ImageViewActivity.KEY_IMAGE_POSITION, getAdapterPosition());
                 startActivityForResult(intent, 1);
             }
         }

@@ -656,7 +656,7 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
         switch (item.getItemId()) {
             case R.id.btnEditImageProperties:
                 Intent intentPhotoTags = new Intent(getBaseContext(), ImagePropertiesActivity.class);
-                intentPhotoTags.putExtra("CatalogItemGuid", currentCatalogItem.getGuid());
+                intentPhotoTags.putExtra(ImagePropertiesActivity.KEY_CATALOG_ITEM_GUID, currentCatalogItem.getGuid());
                 startActivity(intentPhotoTags);
                 return true;
             case R.id.btnPlayVideoExternal:
@@ -706,9 +706,9 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
                     case TwonkyServer:
                         // Download from TwonkyServer media server
                         final String twonkyServerUrl = PrefStore.getTwonkyServerUrl(this);
-                        // An empty setting, or one still equal to this literal, gets a hint
+                        // An empty setting, or one still equal to the default, gets a hint
                         // instead of a path match.
-                        if (TextUtils.isEmpty(twonkyServerUrl) || twonkyServerUrl.equals("http://server:port/nmc/rss/server")) {
+                        if (TextUtils.isEmpty(twonkyServerUrl) || twonkyServerUrl.equals(PrefStore.DEFAULT_PREF_TWONKYSERVER_URL)) {
                             Toast.makeText(this, R.string.hint_specify_twonky_mediaserver, Toast.LENGTH_LONG).show();
                         } else {
                             startUpnpPathMatcher(catalogItem, "Video", null, new TwonkyServerPathMatcher.TwonkyServerPathMatcherResult() {
@@ -878,7 +878,7 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
                         // Percent of bytes written. Example: 3 MB of 12 MB gives 25. The
                         // multiplication by 100 is done in long, so large files do not overflow.
                         final int progress = (int) ((bytesWritten * 100) / totalSize);
-                        if (Build.VERSION.SDK_INT > 13) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                             if (progress == 100 || System.currentTimeMillis() > lastNotify + 1000) {
                                 if (debug)
                                     Log.i("ch.renvilia.idbrowser", String.format("Max progress %s, current progress %s (notificationId=%s)", totalSize, progress, notificationId));
@@ -1196,7 +1196,7 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
         twonkyServerPathMatcher = new TwonkyServerPathMatcher(aq, callback);
         long timeout = PrefStore.getTwonkyServerTimeout(this);
         String mediaServerUrl = PrefStore.getTwonkyServerUrl(this);
-        if (mediaServerUrl.equals("http://server:port/nmc/rss/server")) {
+        if (mediaServerUrl.equals(PrefStore.DEFAULT_PREF_TWONKYSERVER_URL)) {
             Toast.makeText(this, R.string.hint_specify_upnp_mediaserver, Toast.LENGTH_LONG).show();
             return;
         }

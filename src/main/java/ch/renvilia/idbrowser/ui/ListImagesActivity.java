@@ -475,18 +475,18 @@ public class ListImagesActivity extends AppCompatActivity implements
                 switchMode(1);
                 return true;
             // These key codes jump to the first row of the next section (next first character).
-            case 167:
-            case 103:
-            case 93:
-            case 88:
+            case KeyEvent.KEYCODE_CHANNEL_DOWN:
+            case KeyEvent.KEYCODE_BUTTON_R1:
+            case KeyEvent.KEYCODE_PAGE_DOWN:
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 // jump to the next section
                 skipSections(true);
                 return true;
             // These key codes jump to the first row of the previous section.
-            case 92:
-            case 87:
-            case 102:
-            case 166:
+            case KeyEvent.KEYCODE_PAGE_UP:
+            case KeyEvent.KEYCODE_MEDIA_NEXT:
+            case KeyEvent.KEYCODE_BUTTON_L1:
+            case KeyEvent.KEYCODE_CHANNEL_UP:
                 // jump to the previous section
                 skipSections(false);
                 return true;
@@ -1290,11 +1290,11 @@ public class ListImagesActivity extends AppCompatActivity implements
 
         private void launchGridImagesActivity(ListItem listItem, boolean loadSubItems) {
             Intent i = new Intent(ListImagesActivity.this, GridImagesActivity.class);
-            i.putExtra("ListItemGuid", listItem.getGuid());
-            i.putExtra("ListItemName", listItem.getName());
+            i.putExtra(GridImagesActivity.KEY_LIST_ITEM_GUID, listItem.getGuid());
+            i.putExtra(GridImagesActivity.KEY_LIST_ITEM_NAME, listItem.getName());
             // Passes the list mode (0 or 1), not the application mode.
-            i.putExtra("Mode", mode);
-            i.putExtra("IncludeSubitems", loadSubItems);
+            i.putExtra(GridImagesActivity.KEY_LIST_ITEM_MODE, mode);
+            i.putExtra(GridImagesActivity.KEY_INCLUDE_SUBITEMS, loadSubItems);
             startActivity(i);
         }
 

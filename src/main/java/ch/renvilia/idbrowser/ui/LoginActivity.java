@@ -289,7 +289,7 @@ public class LoginActivity extends AppCompatActivity {
         mi.setVisible(false);
 
         // fullscreen button only for Android 4.4+ and not on an android TV
-        if (Build.VERSION.SDK_INT < 19 || StaticFunctions.isAndroidTv(this)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || StaticFunctions.isAndroidTv(this)) {
             MenuItem miFullscreen = menu.findItem(R.id.btnFullscreen);
             miFullscreen.setVisible(false);
         }
