@@ -3,7 +3,7 @@ package ch.renvilia.idbrowser.consts;
 public class UrlConsts {
 
     public static final String ADD_CATALOG_ITEM_DEFINITION_URL = "api/Values/AddCatalogItemDefinition";
-    public static final String ADD_IMAGE_PROPERY_URL = "%s/api/Values/AddImageProperty/%s/%s";
+    public static final String ADD_IMAGE_PROPERTY_URL = "%s/api/Values/AddImageProperty/%s/%s";
     public static final String DELETE_CATALOG_ITEM_DEFINITION_URL = "api/Values/DeleteCatalogItemDefinition";
     public static final String GET_CATALOG_ITEMS_BY_FILE_PATH_URL = "%s/api/Values/GetCatalogItemsByFilePath/%s/%s";
     public static final String GET_CATALOG_ITEMS_URL = "%s/api/Values/GetCatalogItems/%s/%s";

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import ch.renvilia.idbrowser.IDBrowserApplication;
 import ch.renvilia.idbrowser.Mode;
 import ch.renvilia.idbrowser.R;
+import ch.renvilia.idbrowser.consts.UrlConsts;
 import ch.renvilia.idbrowser.data.CatalogItem;
 import ch.renvilia.idbrowser.data.DatabaseHandler;
 import ch.renvilia.idbrowser.preferences.PrefStore;
@@ -188,10 +189,10 @@ public class GridImagesActivity extends AppCompatActivity implements PasswordDia
                 String listItemGuidEnc = StaticFunctions.EncodeString(listItemGuid);
                 switch (mode) {
                     case 0:
-                        url = String.format("%s/api/Values/GetCatalogItems/%s/%s", application.getServerUrl(), String.valueOf(PrefStore.getCatalogItemSortDesc(this)), listItemGuidEnc);
+                        url = String.format(UrlConsts.GET_CATALOG_ITEMS_URL, application.getServerUrl(), String.valueOf(PrefStore.getCatalogItemSortDesc(this)), listItemGuidEnc);
                         break;
                     case 1:
-                        url = String.format("%s/api/Values/GetCatalogItemsByFilePath/%s/%s", application.getServerUrl(), String.valueOf(PrefStore.getCatalogItemSortDesc(this)), listItemGuidEnc);
+                        url = String.format(UrlConsts.GET_CATALOG_ITEMS_BY_FILE_PATH_URL, application.getServerUrl(), String.valueOf(PrefStore.getCatalogItemSortDesc(this)), listItemGuidEnc);
                         break;
                 }
 
@@ -616,7 +617,7 @@ public class GridImagesActivity extends AppCompatActivity implements PasswordDia
             AQuery aq = new AQuery(viewHolder.view);
             String catalogItemGuidEnc = StaticFunctions.EncodeString(catalogItem.getGuid());
             // The URL is built in both modes but only used in the webservice branch.
-            String url = String.format("%s/api/Values/GetImageThumbnail/T/%s", application.getServerUrl(), catalogItemGuidEnc);
+            String url = String.format(UrlConsts.GET_IMAGE_THUMBNAIL_T_URL, application.getServerUrl(), catalogItemGuidEnc);
             // A recycled holder would otherwise keep showing the previous item's thumbnail until
             // the new one loads.
             viewHolder.imageView.setImageDrawable(null);

@@ -24,6 +24,7 @@ import ch.renvilia.idbrowser.IDBrowserApplication;
 import ch.renvilia.idbrowser.ListItemRecursiveArrayAdapter;
 import ch.renvilia.idbrowser.Mode;
 import ch.renvilia.idbrowser.R;
+import ch.renvilia.idbrowser.consts.UrlConsts;
 import ch.renvilia.idbrowser.data.ListItemRecursive;
 import ch.renvilia.idbrowser.utils.StaticFunctions;
 
@@ -211,7 +212,7 @@ public class ImagePropertiesActivity extends AppCompatActivity implements ImageP
      * <server>/api/Values/GetCatalogItemImageProperties/abc.
      */
     private void loadListItems() {
-        final String url = String.format("%s/api/Values/GetCatalogItemImageProperties/%s", application.getServerUrl(), catalogItemGuid);
+        final String url = String.format(UrlConsts.GET_CATALOG_ITEM_IMAGE_PROPERTIES_URL, application.getServerUrl(), catalogItemGuid);
         // The result handler is given by name as a string. Renaming renderListItemsAjax or
         // changing its (String, JSONArray, AjaxStatus) parameters breaks the callback without a
         // compile error.
@@ -251,7 +252,7 @@ public class ImagePropertiesActivity extends AppCompatActivity implements ImageP
     public void ImagePropertyDialogFragmentResult(final ArrayList<ListItemRecursive> listItems) {
         // Each selected property is added with its own request, and the list is reloaded
         // afterwards.
-        new ProcessMultipleListItemRecursive("api/Values/AddCatalogItemDefinition").execute(listItems);
+        new ProcessMultipleListItemRecursive(UrlConsts.ADD_CATALOG_ITEM_DEFINITION_URL).execute(listItems);
     }
 
     @Override
@@ -291,7 +292,7 @@ public class ImagePropertiesActivity extends AppCompatActivity implements ImageP
             switch (item.getItemId()) {
                 case R.id.btnDeleteImageProperty:
 
-                    final String methodToCall = "api/Values/DeleteCatalogItemDefinition";
+                    final String methodToCall = UrlConsts.DELETE_CATALOG_ITEM_DEFINITION_URL;
                     ArrayList<ListItemRecursive> items = new ArrayList<>();
                     for (int i = 0; i < checked.size(); i++) {
                         // Positions index the adapter, whose items are cursor rows.

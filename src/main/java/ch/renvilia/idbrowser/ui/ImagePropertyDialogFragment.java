@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import ch.renvilia.idbrowser.IDBrowserApplication;
 import ch.renvilia.idbrowser.ListItemRecursiveArrayAdapter;
 import ch.renvilia.idbrowser.R;
+import ch.renvilia.idbrowser.consts.UrlConsts;
 import ch.renvilia.idbrowser.data.ListItemRecursive;
 import ch.renvilia.idbrowser.utils.StaticFunctions;
 
@@ -109,7 +110,7 @@ public class ImagePropertyDialogFragment extends DialogFragment {
                 // Example: searching "foo" requests <server>/api/Values/SearchImageProperties/foo.
                 // The text is encoded as one path segment.
                 final String url = String.format(
-                        "%s/api/Values/SearchImageProperties/%s",
+                        UrlConsts.SEARCH_IMAGE_PROPERTIES_URL,
                         application.getServerUrl(),
                         StaticFunctions.EncodeString(txtSearch.getText().toString()));
                 // loadSearchResults is named as a string. It must stay public with the (String,

@@ -56,6 +56,7 @@ import ch.renvilia.idbrowser.IDBrowserApplication;
 import ch.renvilia.idbrowser.ImageToScan;
 import ch.renvilia.idbrowser.Mode;
 import ch.renvilia.idbrowser.R;
+import ch.renvilia.idbrowser.consts.UrlConsts;
 import ch.renvilia.idbrowser.data.CatalogItem;
 import ch.renvilia.idbrowser.data.DatabaseHandler;
 import ch.renvilia.idbrowser.data.ImageInfo;
@@ -516,7 +517,7 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
         }
 
         String guid = StaticFunctions.EncodeString(catalogItems.get(myViewPager.getCurrentItem()).getGuid());
-        String webserviceUrl = String.format("%s/api/Values/GetResizedImage/%s/%s/%s", application.getServerUrl(), String.valueOf(PrefStore.getFullscreenImageWidth(ImageViewActivity.this)), String.valueOf(PrefStore.getFullscreenImageHeight(ImageViewActivity.this)), guid);
+        String webserviceUrl = String.format(UrlConsts.GET_RESIZED_IMAGE_URL, application.getServerUrl(), String.valueOf(PrefStore.getFullscreenImageWidth(ImageViewActivity.this)), String.valueOf(PrefStore.getFullscreenImageHeight(ImageViewActivity.this)), guid);
 
         // The URL is parked under the "loadFullsizeImage" action so the password dialog result can
         // load it later.
@@ -697,9 +698,9 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
 
                             // Videos are fetched as the original file. Images come from GetImage.
                             if (isVideo())
-                                webserviceUrl = String.format("%s/api/Values/GetFile/%s", application.getServerUrl(), guid);
+                                webserviceUrl = String.format(UrlConsts.GET_FILE_URL, application.getServerUrl(), guid);
                             else
-                                webserviceUrl = String.format("%s/api/Values/GetImage/%s", application.getServerUrl(), guid);
+                                webserviceUrl = String.format(UrlConsts.GET_IMAGE_URL, application.getServerUrl(), guid);
                             downloadFile(webserviceUrl, catalogItem.getFileName(), catalogItem.isVideo(), false);
                         }
                         break;
@@ -909,7 +910,7 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
             ImageInfo imageInfo = dbMain.getImageInfo(imageGUID);
             ShowImageDetails(imageInfo, imageGUID);
         } else {
-            String webserviceUrl = String.format("%s/api/Values/GetImageInfo/%s", application.getServerUrl(), guid);
+            String webserviceUrl = String.format(UrlConsts.GET_IMAGE_INFO_URL, application.getServerUrl(), guid);
 
             AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
                 @Override
@@ -945,7 +946,7 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
             ImageInfo imageInfo = dbMain.getImageInfo(imageGUID);
             StartGoogleMapsIntent(imageInfo);
         } else {
-            String webserviceUrl = String.format("%s/api/Values/GetImageInfo/%s", application.getServerUrl(), guid);
+            String webserviceUrl = String.format(UrlConsts.GET_IMAGE_INFO_URL, application.getServerUrl(), guid);
 
             AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
                 @Override
@@ -1388,7 +1389,7 @@ public class ImageViewActivity extends AppCompatActivity implements PasswordDial
                 }
             } else {
                 String guid = StaticFunctions.EncodeString(item.getGuid());
-                url = String.format("%s/api/Values/GetImageThumbnail/M/%s", application.getServerUrl(), guid);
+                url = String.format(UrlConsts.GET_IMAGE_THUMBNAIL_M_URL, application.getServerUrl(), guid);
                 aq.id(imageView).progress(progressBar).image(url);
             }
 

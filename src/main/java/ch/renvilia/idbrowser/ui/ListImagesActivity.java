@@ -39,6 +39,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import ch.renvilia.idbrowser.IDBrowserApplication;
 import ch.renvilia.idbrowser.Mode;
 import ch.renvilia.idbrowser.R;
+import ch.renvilia.idbrowser.consts.UrlConsts;
 import ch.renvilia.idbrowser.data.DatabaseHandler;
 import ch.renvilia.idbrowser.data.FilePath;
 import ch.renvilia.idbrowser.data.ImageProperty;
@@ -327,7 +328,7 @@ public class ListImagesActivity extends AppCompatActivity implements
                 loadImagePropertiesAsync.execute();
             } else {
                 AjaxCallback<JSONArray> cb = StaticFunctions.getAjaxCallback(JSONArray.class,
-                        String.format("%s/api/Values/GetImageProperties/", application.getServerUrl()),
+                        String.format(UrlConsts.GET_IMAGE_PROPERTIES_URL, application.getServerUrl()),
                         "getImagePropertiesAjax",
                         this);
                 aq.progress(progressBar).ajax(cb);
@@ -352,7 +353,7 @@ public class ListImagesActivity extends AppCompatActivity implements
         }
         else {
             AjaxCallback<JSONArray> cb = StaticFunctions.getAjaxCallback(JSONArray.class,
-                    String.format("%s/api/Values/GetFilePaths/", application.getServerUrl()),
+                    String.format(UrlConsts.GET_FILE_PATHS_URL, application.getServerUrl()),
                     "getFilePathsAjax",
                     this);
             aq.progress(progressBar).ajax(cb);
@@ -667,7 +668,7 @@ public class ListImagesActivity extends AppCompatActivity implements
         String encodedGuid = StaticFunctions.EncodeString(rootGuid);
 
         AjaxCallback<JSONArray> cb = StaticFunctions.getAjaxCallback(JSONArray.class,
-                String.format("%s/api/Values/GetImageProperties/%s", application.getServerUrl(), encodedGuid),
+                String.format(UrlConsts.GET_IMAGE_PROPERTIES_GUID_URL, application.getServerUrl(), encodedGuid),
                 "getImagePropertiesAjax",
                 this);
         aq.progress(progressBar).ajax(cb);
@@ -985,7 +986,7 @@ public class ListImagesActivity extends AppCompatActivity implements
         if (itemGuid != null) {
             String encodedGuid = StaticFunctions.EncodeString(itemGuid);
             AjaxCallback<JSONObject> cb = StaticFunctions.getAjaxCallback(JSONObject.class,
-                    String.format("%s/api/Values/AddImageProperty/%s/%s",
+                    String.format(UrlConsts.ADD_IMAGE_PROPERTY_URL,
                             application.getServerUrl(), StaticFunctions.EncodeString(title), encodedGuid),
                     "AddImagePropertyCompleted",
                     this);
@@ -1359,7 +1360,7 @@ public class ListImagesActivity extends AppCompatActivity implements
 
             // build the url for the thumbnail
             String imgGuid = StaticFunctions.EncodeString(listItem.getGuid());
-            String thumbNailUrl = String.format("%s/api/Values/GetImagePropertyThumbnail/%s/%s",
+            String thumbNailUrl = String.format(UrlConsts.GET_IMAGE_PROPERTY_THUMBNAIL_URL,
                     application.getServerUrl(), imgGuid, String.valueOf(itemGuid==null));
 
             // set image to null - remove previous image if loaded without waiting for finished scroll
