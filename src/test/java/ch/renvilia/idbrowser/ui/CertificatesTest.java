@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.CatalogWebService;
 
 /**
- * Issue 6: certificates kept from the preferences screen, and the login to the catalog web
+ * Certificates kept from the preferences screen, and the login to the catalog web
  * service over HTTP and over HTTPS with a client certificate.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 5: the Fullscreen menu item switches to immersive full screen and back, and screens
+ * The Fullscreen menu item switches to immersive full screen and back, and screens
  * opened later keep the state.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 import standin.CatalogWebService;
 import standin.TwonkyServer;
 
-/** Downloads through ImageViewActivity's menu from the web service, Twonky and Samba (issue 9). */
+/** Downloads through ImageViewActivity's menu from the web service, Twonky and Samba. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewDownloadTest {
 

@@ -57,7 +57,7 @@ import java.util.Random;
 import standin.CatalogWebService;
 import standin.TwonkyServer;
 
-/** Playing the clip from Samba, Twonky and the streaming service, the external player, and sharing (issue 9). */
+/** Playing the clip from Samba, Twonky and the streaming service, the external player, and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewPlayTest {
 

@@ -54,7 +54,7 @@ import java.util.function.BooleanSupplier;
 import standin.TwonkyServer;
 
 /**
- * The jobs of the stand-in libraries (stubs/java) through the app's screens, in database mode
+ * What the stand-in libraries do (stubs/java) through the app's screens, in database mode
  * with the sample catalog.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 5: the rules the screens rest on.
+ * The rules the screens rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StaticFunctionsTest {
