@@ -22,7 +22,7 @@ public class TwonkyServerPathMatcher {
 	private boolean running;
 	private String mediaType;
 	private long expire;
-	private Object[] object;
+	private Object[] userdata;
 	
 	public TwonkyServerPathMatcher(AQuery androidQuery, TwonkyServerPathMatcherResult callback){
 		this.aq = androidQuery;
@@ -34,12 +34,12 @@ public class TwonkyServerPathMatcher {
 	 * components from index 4 on are matched, so the first four are never compared. E.g.
 	 * "a\b\c\d\Shows\ep.mkv" browses folder Shows, then finds file ep.mkv.
 	 */
-	public void StartMatch(String url, String filePath, String mediaType, long expire, Object[] object) {
+	public void StartMatch(String url, String filePath, String mediaType, long expire, Object[] userdata) {
 		this.jsonRootUri = Uri.parse(url).buildUpon().appendQueryParameter("fmt", "json").build();
 		this.fileUrlSplit = filePath.split("\\\\");
 		this.mediaType = mediaType;
 		this.expire = expire;
-		this.object = object;
+		this.userdata = userdata;
 		this.currentPosition = 1;
 		this.running = true;
 		// The response handler is named by string, so renaming jsonCallback breaks the chain.
@@ -111,7 +111,7 @@ public class TwonkyServerPathMatcher {
 							// Keeps the file URL's path but takes host and port from the root URL.
 							tmpUri = Uri.parse(fileUrl).buildUpon().encodedAuthority(jsonRootUri.getAuthority()).build();
 							
-							callback.TwonkyServerPathMatchFound(tmpUri, mediaType, this.object);
+							callback.TwonkyServerPathMatchFound(tmpUri, mediaType, this.userdata);
 							running = false;
 						}
 					}
@@ -206,7 +206,7 @@ public class TwonkyServerPathMatcher {
 	}
 	
 	public interface TwonkyServerPathMatcherResult {
-		public void TwonkyServerPathMatchFound(Uri uri, String mediaType, Object[] object);
+		public void TwonkyServerPathMatchFound(Uri uri, String mediaType, Object[] userdata);
 		public void TwonkyServerPathMatchError(String error);
 	}
 }
