@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.cursoradapter.widget.CursorAdapter;
 
 import ch.renvilia.idbrowser.data.ListItemRecursive;
+import ch.renvilia.idbrowser.utils.StaticFunctions;
 
 import com.androidquery.AQuery;
 
@@ -47,12 +48,9 @@ public class ListItemRecursiveArrayAdapter extends CursorAdapter {
         // newView, which runs before the first bindView.
         checkBox.setChecked(listView.isItemChecked(cursor.getPosition()));
 
-        ListItemRecursive item = new ListItemRecursive();
         // Cursor columns 1, 2 and 3 are read as guid, name and full path. Column 0 is not read
         // here.
-        item.setGuid(cursor.getString(1));
-        item.setName(cursor.getString(2));
-        item.setFullRecursivePath(cursor.getString(3));
+        ListItemRecursive item = StaticFunctions.parseImagePropertyRecursiveFromCursor(cursor);
 
         aq.id(name).text(item.getName());
         aq.id(fullrecursivepath).text(item.getFullRecursivePath());
